@@ -1,0 +1,16 @@
+package com.mivilor.module_printer.service
+
+import com.huawei.hms.push.HmsMessageService
+
+import timber.log.Timber
+
+/**
+ * 接收华为推送
+ */
+class HwHmsMessageService : HmsMessageService() {
+    override fun onNewToken(p0: String?) {
+        super.onNewToken(p0)
+        // The token is only logged; nothing here stores or forwards it.
+        Timber.d("HW_MessageToken:-----------${p0}------------")
+    }
+}

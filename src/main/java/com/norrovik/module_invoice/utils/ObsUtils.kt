@@ -1,0 +1,25 @@
+package com.norrovik.module_invoice.utils
+
+import com.obs.services.ObsClient
+import com.obs.services.model.PutObjectResult
+import java.io.InputStream
+import java.util.Random
+
+class ObsUtils {
+    companion object {
+
+        public fun synAddObs(inputStream: InputStream): String {
+            //阻塞上传
+            Thread.currentThread().name
+            val obsClient: ObsClient = ObsClient(ak, sk, endPoint);
+            // Name is upload time in milliseconds plus a random 0–999 suffix, e.g.
+            // "<millis>_42.pdf".
+            val fileName = "" + System.currentTimeMillis() + "_" + Random().nextInt(1000) + ".pdf"
+            // Blocks until the upload finishes; the object key is the prefix plus the generated
+            // name.
+            val result: PutObjectResult = obsClient.putObject("self-help", OBS_PDF + fileName, inputStream);
+            return result.objectUrl;
+        }
+
+    }
+}

@@ -1,0 +1,234 @@
+package com.norrovik.printService.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.provider.Settings
+import android.view.View
+import android.widget.RadioGroup
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+import com.google.android.material.snackbar.Snackbar
+import com.norrovik.printService.R
+import com.norrovik.printService.ViewIds
+import com.norrovik.printService.command.ConnectCommands
+import com.norrovik.printService.utils.BleManager
+import com.norrovik.printService.utils.MyProgressBar
+import com.norrovik.printService.utils.NetworkUtils
+
+import java.lang.ref.WeakReference
+
+class ModeSelectActivity : AppCompatActivity() {
+
+    lateinit var address: String
+
+    private val nextClickListener = object : View.OnClickListener {
+        override fun onClick(view: View) {
+            // Without a BLE link, tapping next retries the connection and ignores the selected
+            // mode.
+            if (!BleManager.getInstance().isConnected) {
+                connectToPrinter()
+                return
+            }
+            when (findViewById<RadioGroup>(ViewIds.radioGroup).checkedRadioButtonId) {
+                R.id.rb_ap -> {
+                    // Stays visible until the printer's reply reaches MessageHandler.
+                    findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+                    BleManager.getInstance().sendCommand(ConnectCommands.apMode())
+                }
+                R.id.rb_station -> {
+                    // An empty name means no station network has been reported since "ap" cleared
+                    // it, or none arrived at all.
+                    if (printerName.isEmpty()) {
+                        launchNetConfigActivity()
+                    } else {
+                        val ssid = NetworkUtils.getSsid(this@ModeSelectActivity)
+                        AlertDialog.Builder(this@ModeSelectActivity).apply {
+                            // The wording changes when the phone's current SSID differs from the
+                            // printer's network.
+                            a("当前打印机已经连接到“${printerName}”无线网络中${if (ssid != printerName) "，与手机所处网络不一致，是否需要重新配置？" else "，是否需要重新配置？"}")
+                            a(false)
+                            b("确定") { _, _ -> launchNetConfigActivity() }
+                            a("取消") { _, _ -> }
+                        }.c()
+                    }
+                }
+                R.id.rb_lineNet -> {
+                    startActivity(Intent(this@ModeSelectActivity, SelectEthernetTypeActivity::class.java).apply {
+                        putExtra("address", address)
+                    })
+                }
+            }
+        }
+    }
+
+    private val handler = MessageHandler(this)
+    /**
+     * Nullable because onStop clears it.
+     */
+    private var connectionCallback: ConnectionCallback? = ConnectionCallback(this)
+    private var printerName = ""
+    var lastMessage = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_mode_select)
+        // The address extra is required; a missing extra throws here.
+        address = intent.getStringExtra("address")!!
+        findViewById<TextView>(ViewIds.tv_next).setOnClickListener(nextClickListener)
+        connectToPrinter()
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+            finish()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        BleManager.getInstance().addListener(connectionCallback)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        connectionCallback = null
+    }
+
+    private fun connectToPrinter() {
+        findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+        BleManager.getInstance().connect(this, address)
+        BleManager.getInstance().addListener(connectionCallback)
+    }
+
+    private fun launchNetConfigActivity() {
+        startActivity(Intent(this, NetConfigActivity::class.java).apply {
+            putExtra("address", address)
+        })
+    }
+
+    companion object ModeSelectCompanion {
+
+        class ConnectionCallback(activity: ModeSelectActivity) : BleManager.BleListener {
+            /**
+             * Held weakly so a registered BLE listener does not keep a finished activity alive;
+             * once it is collected, callbacks are dropped.
+             */
+            private val activityRef: WeakReference<ModeSelectActivity> = WeakReference(activity)
+            override fun onMessage(content: String) {
+                val activity = activityRef.get()
+                if (activity != null) {
+                    // Stored before posting, so the "sta:" branch can read the network name from
+                    // it.
+                    activity.lastMessage = content
+                    // Every reply containing "sta:" is collapsed to the single "sta:" key. The
+                    // full text stays in lastMessage, which the handler reads.
+                    if (content.contains("sta:")) {
+                        val message = Message()
+                        message.obj = "sta:"
+                        activity.handler.sendMessage(message)
+                    } else {
+                        val message = Message()
+                        message.obj = content
+                        activity.handler.sendMessage(message)
+                    }
+                }
+            }
+
+            override fun onConnectionLost() {
+                val activity = activityRef.get()
+                if (activity != null) {
+                    val message = Message()
+                    message.obj = "ble_lost"
+                    activity.handler.sendMessage(message)
+                }
+            }
+
+            override fun onConnected() {
+                val activity = activityRef.get()
+                if (activity != null) {
+                    val message = Message()
+                    message.obj = "ble_connect"
+                    activity.handler.sendMessage(message)
+                }
+            }
+
+        }
+    }
+
+
+    // Applies BLE callback results to the UI on the thread that created the activity
+    private class MessageHandler(activity: ModeSelectActivity) : Handler() {
+        /**
+         * Weak for the same reason as the callback: queued messages must not keep the activity
+         * alive.
+         */
+        private val activityRef: WeakReference<ModeSelectActivity> = WeakReference(activity)
+
+        override fun handleMessage(msg: Message) {
+            super.handleMessage(msg)
+            val activity = activityRef.get()
+            activity?.run {
+                // Every reply hides the spinner first. The "ble_connect" branch shows it again
+                // because it sends a follow-up command.
+                findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                // Every message here comes from ConnectionCallback with a String obj. Unmatched
+                // keys only hide the spinner.
+                when (msg.obj as String) {
+                    "ble_lost" -> Snackbar.make(findViewById(ViewIds.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).j()
+                    "ble_connect" -> {
+                        Snackbar.make(findViewById(ViewIds.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).j()
+                        findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+                        // Asks the printer for its network state. The reply arrives as one of the
+                        // keys below.
+                        BleManager.getInstance().sendCommand(ConnectCommands.afterBleConnect())
+                    }
+                    "sta:" -> {
+                        // the last message carries the network name after the "sta:" marker
+                        activity.printerName = activity.lastMessage.substring(4)
+                        findViewById<TextView>(ViewIds.tv_content).text = "当前打印机已经连接到“${activity.printerName}”无线网络中。"
+                    }
+
+                    "ap" -> {
+                        // Clearing the name makes the station choice open network config directly,
+                        // with no confirmation dialog.
+                        activity.printerName = ""
+                        findViewById<TextView>(ViewIds.tv_content).text = "当前为直连模式"
+                    }
+                    "ap_ok" -> {
+                        findViewById<TextView>(ViewIds.tv_content).text = "当前为直连模式"
+                        AlertDialog.Builder(activity).apply {
+                            a("打印机直连模式设置成功，请到系统Wifi列表中找到该打印机（ZY-xxxx）进行连接。")
+                            a(false)
+                            b("确定", WifiSettingsListener(activity))
+                            a("取消", DismissListener())
+                        }.c()
+                    }
+                    "lost" -> {
+                        findViewById<TextView>(ViewIds.tv_content).text = "打印机未连接网络"
+                    }
+                }
+            }
+        }
+
+        class WifiSettingsListener(private val activity: ModeSelectActivity) : DialogInterface.OnClickListener {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
+                // Opens the system Wi‑Fi list so the user can join the printer's own access point.
+                activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+            }
+
+        }
+
+        /**
+         * Intentionally empty; the button only closes the dialog.
+         */
+        class DismissListener : DialogInterface.OnClickListener {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
+            }
+
+        }
+    }
+}
