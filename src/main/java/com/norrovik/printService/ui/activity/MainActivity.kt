@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
 
             string.setSpan(object : ClickableSpan(){
                 override fun onClick(p0: View) {
-                    ARouter.getInstance().build("/settings/protocol").withString("content",this@MainActivity.resources.getString(R.string.string_yhxy)).withInt("type",1).navigation()
+                    ARouter.getInstance().build("/settings/protocol").withString("content",this@MainActivity.resources.getString(R.string.string_yszc)).withInt("type",1).navigation()
                 }
 
             },11,17,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

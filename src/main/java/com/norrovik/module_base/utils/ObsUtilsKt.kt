@@ -1,4 +1,4 @@
-package com.norrovik.module_invoice.utils
+package com.norrovik.module_base.utils
 
 const val endPoint: String = "https://obs.myhuaweicloud.com";
 const val ak: String ="YOUR_OBS_ACCESS_KEY";

@@ -1,4 +1,4 @@
-package com.norrovik.module_invoice.utils
+package com.norrovik.module_base.utils
 
 import com.obs.services.ObsClient
 import com.obs.services.model.PutObjectResult

@@ -1,4 +1,4 @@
-package com.norrovik.module_invoice.utils
+package com.norrovik.module_base.utils
 
 import android.content.Context
 import android.graphics.Bitmap
