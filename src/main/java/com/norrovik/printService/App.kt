@@ -7,7 +7,10 @@ import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
+import com.mivilor.module_printer.ui.activity.BleListActivity
+import com.mivilor.module_printer.ui.activity.PrinterManagementActivity
 import com.norrovik.printService.activity.ProtocolActivity
+import com.norrovik.printService.ui.activity.HomeActivity
 import com.norrovik.printService.ui.activity.SettingsActivity
 
 import timber.log.Timber
@@ -18,6 +21,9 @@ class App : Application() {
      * ARouter 的路由表。ARouter 通常扫描 dex 中注解生成的类，这里直接按组注册。
      */
     private val routes: Map<String, Class<*>> = mapOf(
+        "/main/Home" to HomeActivity::class.java,
+        "/printer/BleList" to BleListActivity::class.java,
+        "/printer/printerManagement" to PrinterManagementActivity::class.java,
         "/settings/settings" to SettingsActivity::class.java,
         "/settings/protocol" to ProtocolActivity::class.java
     )

@@ -2,6 +2,8 @@ package com.norrovik.printService
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import com.mivilor.module_printer.ui.activity.BleListActivity
+import com.mivilor.module_printer.ui.activity.PrinterManagementActivity
 import com.norrovik.printService.ui.activity.HomeActivity
 import com.norrovik.printService.ui.activity.SettingsActivity
 import org.junit.After
@@ -26,9 +28,12 @@ class HomeActivityTest {
         grid.layout(0, 0, 1080, 1920)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, grid.adapter!!.itemCount)
-        grid.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
-        assertEquals(false, intent.hasExtra("jumpType"))
+        val expected = listOf(BleListActivity::class.java to 0, PrinterManagementActivity::class.java to 1, SettingsActivity::class.java to null)
+        for ((position, target) in listOf(0, 1, 3).zip(expected)) {
+            grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(target.first.name, intent.component!!.className)
+            assertEquals(target.second, intent.extras?.get("jumpType"))
+        }
     }
 }

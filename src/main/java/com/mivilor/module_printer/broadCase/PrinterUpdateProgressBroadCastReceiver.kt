@@ -13,7 +13,11 @@ const val ACTION_PRINTER_UPDATE = "com.norrovik.printService.printer.update"
 class PrinterUpdateProgressBroadCastReceiver : BroadcastReceiver() {
 
 
-    var onProgressListener: OnProgressListener? = null
+    private var onProgressListener: OnProgressListener? = null
+
+    fun setOnProgressListener(listener: OnProgressListener?) {
+        onProgressListener = listener
+    }
 
     override fun onReceive(context: Context, intent: Intent) {
         var updateProgress = 0

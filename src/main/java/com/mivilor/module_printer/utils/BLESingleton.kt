@@ -50,9 +50,16 @@ class BLESingleton private constructor() {
      * True only after service discovery succeeds. It is cleared on disconnect, on failed
      * discovery, and in connectBLE and closeConnect.
      */
+    @get:JvmName("isConnected")
     var isConnect = false
 
-    var onBleListener: OnBleListener? = null
+    private var onBleListener: OnBleListener? = null
+
+    fun isConnect() = isConnect
+
+    fun setOnBleListener(listener: OnBleListener?) {
+        onBleListener = listener
+    }
 
 
     private val bluetoothGattCallback = object : BluetoothGattCallback() {
@@ -183,8 +190,7 @@ class BLESingleton private constructor() {
     /**
      * Valid only after connectBLE has run. Before that, the lateinit field throws.
      */
-    fun getBleName(): String {
-        return bluetoothDevice.name
-    }
+    val bleName: String
+        get() = bluetoothDevice.name
 
 }

@@ -33,7 +33,7 @@ class TestPageUtils {
             // The 30 px text sits on baselines 40 px apart: 40, 80, up to 280.
             canvas.drawText("示例打印服务商", 0F, 40F, paint)
             canvas.drawText("配网成功", 0F, 80F, paint)
-            canvas.drawText("蓝牙名称：" + BLESingleton.get().getBleName(), 0F, 120F, paint)
+            canvas.drawText("蓝牙名称：" + BLESingleton.get().bleName, 0F, 120F, paint)
 
             canvas.drawText(version, 0F, 160F, paint)
             canvas.drawText("Mac：" + mac, 0F, 200F, paint)

@@ -24,12 +24,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import c.a.a.c.a.a_2
-import c.a.a.c.a.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.android.material.navigation.NavigationView
 import com.norrovik.printService.R
-import com.norrovik.printService.adapter.DeviceListAdapter
-import com.norrovik.printService.receiver.BluetoothStateReceiver
+import com.mivilor.module_printer.broadCase.BlueToothBroadCastReceiver
+import com.mivilor.module_printer.ui.activity.ModeSelectActivity
+import com.mivilor.module_printer.ui.adapter.BlueToothAdapter
 import kotlinx.android.synthetic.main.activity_blelist.*
 
 import java.lang.ref.WeakReference
@@ -39,7 +40,7 @@ import java.lang.ref.WeakReference
  * tapped.
  */
 class BleListActivity : AppCompatActivity() {
-    private val stateReceiver = BluetoothStateReceiver()
+    private val stateReceiver = BlueToothBroadCastReceiver()
     private lateinit var scanner: BluetoothLeScanner
     /**
      * The adapter is built on this same list, so it is cleared and appended in place and never
@@ -48,7 +49,7 @@ class BleListActivity : AppCompatActivity() {
     private var devices = mutableListOf<BluetoothDevice>()
 
     // 列表的适配器
-    private val adapter = DeviceListAdapter(devices)
+    private val adapter = BlueToothAdapter(devices)
     private lateinit var bluetoothAdapter: BluetoothAdapter
 
     /**
@@ -68,7 +69,7 @@ class BleListActivity : AppCompatActivity() {
             R.string.open_draw,
             R.string.close_draw
         )
-        toggle.b()
+        toggle.syncState()
         toolbar.setNavigationIcon(R.drawable.ic_navigation)
         rv_bleList.layoutManager = LinearLayoutManager(this)
         rv_bleList.adapter = adapter
@@ -85,27 +86,27 @@ class BleListActivity : AppCompatActivity() {
             startScan()
         } else {
             val dialog = AlertDialog.Builder(this)
-            dialog.a("搜索打印机需要打开蓝牙")
-            dialog.a(false)
-            dialog.b("确定", object : DialogInterface.OnClickListener {
+            dialog.setMessage("搜索打印机需要打开蓝牙")
+            dialog.setCancelable(false)
+            dialog.setPositiveButton("确定", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // enable() returns before Bluetooth is on. The scan is started by
                     // onBluetoothOn, but only while the receiver is registered.
                     bluetoothAdapter.enable()
                 }
             })
-            dialog.a("取消", object : DialogInterface.OnClickListener {
+            dialog.setNegativeButton("取消", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     Toast.makeText(this@BleListActivity, "蓝牙未打开", Toast.LENGTH_SHORT).show()
                     finish()
                 }
             })
-            dialog.c()
+            dialog.show()
         }
 
-        adapter.a(object : a_2.f_2 {
-            override fun a(adapter: a_2<Any, b_2>, view: View, position: Int) {
-                val device = adapter.e(position) as BluetoothDevice
+        adapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                val device = adapter.getItem(position) as BluetoothDevice
                 val intent = Intent(this@BleListActivity, ModeSelectActivity::class.java)
                 // Passes the device's MAC address under the key "address".
                 intent.putExtra("address", device.address)
@@ -164,12 +165,12 @@ class BleListActivity : AppCompatActivity() {
         super.onStart()
         val intentFilter = IntentFilter()
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-        stateReceiver.setStateListener(object : BluetoothStateReceiver.StateListener {
-            override fun onBluetoothOn() {
+        stateReceiver.setBlueToothListener(object : BlueToothBroadCastReceiver.OnBlueToothListener {
+            override fun openBlueTooth() {
                 startScan()
             }
 
-            override fun onBluetoothOff() {
+            override fun closeBlueTooth() {
             }
 
         })
@@ -186,14 +187,14 @@ class BleListActivity : AppCompatActivity() {
      */
     fun startScan() {
         // A swipe already shows the spinner, so it is only set when the scan starts another way.
-        if (!swipeRefreshLayout.b()) {
+        if (!swipeRefreshLayout.isRefreshing) {
             swipeRefreshLayout.setRefreshing(true)
         }
         // Fetched on each scan because bluetoothLeScanner is only available while Bluetooth is on.
         scanner = bluetoothAdapter.bluetoothLeScanner
         // Earlier results are dropped, so each scan shows only what it finds.
         devices.clear()
-        adapter.d()
+        adapter.notifyDataSetChanged()
         val settings =
             ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         // With no filters every advertiser is reported. Name filtering happens in onScanResult.
@@ -207,7 +208,7 @@ class BleListActivity : AppCompatActivity() {
      * 停止扫描
      */
     fun stopScan() {
-        adapter.d()
+        adapter.notifyDataSetChanged()
         scanner.stopScan(scanCallback)
         swipeRefreshLayout.setRefreshing(false)
         scanTimer.cancel()

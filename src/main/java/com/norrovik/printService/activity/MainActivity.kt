@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.norrovik.printService.R
 
-import g.a.a_2
+import permissions.dispatcher.PermissionRequest
 
 /**
  * Entry screen: location permission, then GPS, then after 2 s the device list.
@@ -37,22 +37,22 @@ class MainActivity : AppCompatActivity() {
         PermissionHelper.onRequestPermissionsResult(this@MainActivity, requestCode, grantResults)
     }
 
-    fun showRationaleDialog(request: a_2) {
+    fun showRationaleDialog(request: PermissionRequest) {
         val dialog = AlertDialog.Builder(this)
-        dialog.a("搜索蓝牙必须使用定位权限")
-        dialog.b("确定", RationaleConfirmListener(request))
-        dialog.a("取消", RationaleCancelListener(request))
-        dialog.c()
+        dialog.setMessage("搜索蓝牙必须使用定位权限")
+        dialog.setPositiveButton("确定", RationaleConfirmListener(request))
+        dialog.setNegativeButton("取消", RationaleCancelListener(request))
+        dialog.show()
     }
 
     fun showPermissionDeniedDialog() {
         val dialog = AlertDialog.Builder(this)
-        dialog.a("无法获取定位权限，请到设置中设置")
-        dialog.b("确定", DialogInterface.OnClickListener { _, _ ->
+        dialog.setMessage("无法获取定位权限，请到设置中设置")
+        dialog.setPositiveButton("确定", DialogInterface.OnClickListener { _, _ ->
             val uri = Uri.parse("package:com.norrovik.printService")
             // Opens this app's system details page. Returning re-runs the permission check.
             startActivityForResult(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri), settingsRequestCode)
-        }).c()
+        }).show()
     }
 
     /**
@@ -85,8 +85,8 @@ class MainActivity : AppCompatActivity() {
             locationTimer.start()
         } else {
             val dialog = AlertDialog.Builder(this)
-            dialog.a("搜索蓝牙必须打开GPS")
-            dialog.b("确定", object : DialogInterface.OnClickListener {
+            dialog.setMessage("搜索蓝牙必须打开GPS")
+            dialog.setPositiveButton("确定", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // The result code is not used. startLocationCheck reads the GPS state again,
                     // so the dialog repeats until GPS is on or the user cancels.
@@ -96,14 +96,14 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
             })
-            dialog.a("取消", object : DialogInterface.OnClickListener {
+            dialog.setNegativeButton("取消", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     finish()
                     Toast.makeText(this@MainActivity, "请打开GPS", Toast.LENGTH_SHORT).show()
                 }
 
             })
-            dialog.c()
+            dialog.show()
         }
     }
 

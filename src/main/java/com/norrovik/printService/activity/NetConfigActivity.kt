@@ -10,9 +10,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.snackbar.Snackbar
+import com.mivilor.module_printer.ui.activity.SettingSuccessActivity
+import com.mivilor.module_printer.utils.BLESingleton
+import com.mivilor.module_printer.utils.WifiUtils
 import com.norrovik.printService.R
-import com.norrovik.printService.utils.BleManager
-import com.norrovik.printService.utils.NetworkUtils
 
 import kotlinx.android.synthetic.main.activity_net_config.*
 
@@ -32,7 +33,7 @@ class NetConfigActivity : AppCompatActivity() {
     lateinit var extra_address: String
 
     companion object {
-        class BleListener(activity: NetConfigActivity) : BleManager.BleListener {
+        class BleListener(activity: NetConfigActivity) : BLESingleton.OnBleListener {
 
             /**
              * Held weakly so the BLE manager does not keep a finished activity alive. Events that
@@ -40,7 +41,7 @@ class NetConfigActivity : AppCompatActivity() {
              */
             private val activityRef = WeakReference<NetConfigActivity>(activity)
 
-            override fun onBleLost() {
+            override fun connectDisconnect() {
                 activityRef.get()?.run {
                     val message = Message()
                     message.obj = "ble_lost"
@@ -48,7 +49,7 @@ class NetConfigActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onContent(content: String) {
+            override fun returnData(content: String) {
                 activityRef.get()?.run {
                     setContent(content)
                     // The first matching tag wins, so "sta:" takes precedence over "b1:" to "b3:".
@@ -84,7 +85,7 @@ class NetConfigActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onBleConnected() {
+            override fun connectSuccess() {
                 activityRef.get()?.run {
                     val message = Message()
                     message.obj = "ble_connect"
@@ -113,7 +114,7 @@ class NetConfigActivity : AppCompatActivity() {
                     ("NETWORK_CONFIG_OK") -> {
                         Snackbar.make(rootLayout, "联网成功", Snackbar.LENGTH_SHORT).show()
                         val intent = Intent(this, SettingSuccessActivity::class.java)
-                        intent.putExtra("name", BleManager.getInstance().getDeviceName().toString())
+                        intent.putExtra("name", BLESingleton.get().bleName.toString())
                         intent.putExtra("address", extra_address.toString())
                         startActivity(intent)
                     }
@@ -143,7 +144,7 @@ class NetConfigActivity : AppCompatActivity() {
         tv_next.setOnClickListener {
             // When disconnected, only a reconnect is started, and the user has to tap again once
             // connected.
-            if (!BleManager.getInstance().isConnected()) {
+            if (!BLESingleton.get().isConnect()) {
                 Snackbar.make(rootLayout, "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()
                 connectDevice()
                 return@setOnClickListener
@@ -167,9 +168,9 @@ class NetConfigActivity : AppCompatActivity() {
         super.onStart()
         // Re-read on every start so the name updates after returning from the Wi-Fi settings
         // opened by bt_change.
-        val ssid = NetworkUtils.getWifiName(this)
+        val ssid = WifiUtils.getConnectWifiSSID(this)
         tv_wifiName.text = ssid
-        BleManager.getInstance().addListener(this.bleListener)
+        BLESingleton.get().setOnBleListener(this.bleListener)
     }
 
     override fun onStop() {
@@ -224,13 +225,13 @@ class NetConfigActivity : AppCompatActivity() {
         // The 8 extra bytes are 4 header bytes, 2 length bytes and 2 trailer bytes.
         bytes[i + 0 + 1 + b2.size] = 16
         bytes[i + 0 + 1 + b2.size + 1] = 18
-        BleManager.getInstance().sendData(bytes)
+        BLESingleton.get().sendMessage(bytes)
 
 
     }
 
     private fun connectDevice() {
         progressBar.visibility = View.VISIBLE
-        BleManager.getInstance().connect(this, extra_address)
+        BLESingleton.get().connectBLE(this, extra_address)
     }
 }

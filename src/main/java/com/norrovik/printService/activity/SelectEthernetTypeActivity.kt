@@ -10,9 +10,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.snackbar.Snackbar
+import com.mivilor.module_printer.ui.activity.SettingSuccessActivity
+import com.mivilor.module_printer.utils.BLESingleton
+import com.norrovik.module_base.base.COMMAND_ETH_DHCP
 import com.norrovik.printService.R
-import com.norrovik.printService.command.ConnectCommands
-import com.norrovik.printService.utils.BleManager
 
 import kotlinx.android.synthetic.main.activity_select_ethernet_type.*
 
@@ -29,14 +30,14 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
     lateinit var extra_address: String
 
     companion object {
-        class BleListener(activity: SelectEthernetTypeActivity) : BleManager.BleListener {
+        class BleListener(activity: SelectEthernetTypeActivity) : BLESingleton.OnBleListener {
 
             /**
              * Weak reference, as in the handler, so a collected activity simply drops the event.
              */
             private val activityRef = WeakReference<SelectEthernetTypeActivity>(activity)
 
-            override fun onBleLost() {
+            override fun connectDisconnect() {
                 activityRef.get()?.run {
                     val message = Message()
                     message.obj = "ble_lost"
@@ -44,7 +45,7 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onContent(content: String) {
+            override fun returnData(content: String) {
                 activityRef.get()?.run {
                     setContent(content)
                     // The first matching tag wins, and a matched reply is reduced to the bare tag.
@@ -75,7 +76,7 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onBleConnected() {
+            override fun connectSuccess() {
                 activityRef.get()?.run {
                     val message = Message()
                     message.obj = "ble_connect"
@@ -100,7 +101,7 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
                     "eth_ok" -> {
                         Snackbar.make(rootLayout, "切换DHCP模式成功", Snackbar.LENGTH_SHORT).show()
                         val intent = Intent(this, SettingSuccessActivity::class.java)
-                        intent.putExtra("name", BleManager.getInstance().getDeviceName().toString())
+                        intent.putExtra("name", BLESingleton.get().bleName.toString())
                         intent.putExtra("address", extra_address.toString())
                         startActivity(intent)
                     }
@@ -121,7 +122,7 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
 
         // When disconnected, only a reconnect starts, and the choice must be confirmed again
         // afterwards.
-        if (!BleManager.getInstance().isConnected()) {
+        if (!BLESingleton.get().isConnect()) {
             Snackbar.make(rootLayout, "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()
             connectDevice()
             return@OnClickListener
@@ -132,8 +133,8 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
             R.id.rb_dhcp -> {
                 // Stays visible until the device answers, such as with eth_ok or eth_timeout.
                 progressBar.visibility = View.VISIBLE
-                BleManager.getInstance()
-                    .sendData(ConnectCommands.dhcp())
+                BLESingleton.get()
+                    .sendMessage(COMMAND_ETH_DHCP)
             }
             R.id.rb_station -> {
                 val intent = Intent(this, StationConfigActivity::class.java)
@@ -158,7 +159,7 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        BleManager.getInstance().addListener(this.bleListener)
+        BLESingleton.get().setOnBleListener(this.bleListener)
     }
 
     override fun onStop() {
@@ -169,6 +170,6 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
     private fun connectDevice() {
         // Cleared by the next handler message, such as ble_connect or ble_lost.
         progressBar.visibility = View.VISIBLE
-        BleManager.getInstance().connect(this, extra_address)
+        BLESingleton.get().connectBLE(this, extra_address)
     }
 }

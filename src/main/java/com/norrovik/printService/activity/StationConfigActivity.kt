@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
+import com.mivilor.module_printer.ui.activity.SettingSuccessActivity
+import com.mivilor.module_printer.utils.BLESingleton
+import com.norrovik.module_base.ui.customize.MyProgressBar
 import com.norrovik.printService.R
-import com.norrovik.printService.ViewIds
-import com.norrovik.printService.utils.BleManager
-import com.norrovik.printService.utils.MyProgressBar
 import java.lang.ref.WeakReference
 
 class StationConfigActivity : AppCompatActivity() {
@@ -32,7 +32,7 @@ class StationConfigActivity : AppCompatActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val activity = activityRef.get() ?: return
-            val progressBar: MyProgressBar? = activity.findViewById(ViewIds.progressBar)
+            val progressBar: MyProgressBar? = activity.findViewById(R.id.progressBar)
             progressBar!!.visibility = View.GONE
             val intent: Intent
             // Tags come from StationBleListener; tags without a branch, including "b1:" to "b3:",
@@ -45,25 +45,25 @@ class StationConfigActivity : AppCompatActivity() {
                 }
 
                 "eth_ok" -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "配置有线网络成功", Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "配置有线网络成功", Snackbar.LENGTH_SHORT).show()
                     intent = Intent(activity, SettingSuccessActivity::class.java)
                     // toString() turns a null device name into the text "null", so the extra
                     // SettingSuccessActivity requires is always present.
-                    intent.putExtra("name", BleManager.instance.deviceName.toString())
+                    intent.putExtra("name", BLESingleton.get().bleName.toString())
                     intent.putExtra("address", activity.getAddress().toString())
                     activity.startActivity(intent)
                 }
 
                 "eth_timeout" -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "配置有线网络失败", Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "配置有线网络失败", Snackbar.LENGTH_SHORT).show()
                 }
 
                 "ble_connect" -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).show()
                 }
 
                 "ble_lost" -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).show()
                 }
             }
         }
@@ -77,9 +77,9 @@ class StationConfigActivity : AppCompatActivity() {
         // The "address" extra is required; reconnecting and the success screen both use it.
         address = intent.getStringExtra("address")!!
 
-        val connectBle: TextView = findViewById(ViewIds.tv_connect)
+        val connectBle: TextView = findViewById(R.id.tv_connect)
         connectBle.setOnClickListener(connectClickListener)
-        val toolbar: Toolbar = findViewById(ViewIds.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 finish()
@@ -89,7 +89,7 @@ class StationConfigActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        BleManager.instance.addListener(bleListener)
+        BLESingleton.get().setOnBleListener(bleListener)
     }
 
     override fun onStop() {
@@ -101,12 +101,12 @@ class StationConfigActivity : AppCompatActivity() {
     private fun buildAndSendConfig() {
         // toByteArray() encodes as UTF-8, so the sizes below are byte counts, not character
         // counts.
-        val ip = findViewById<TextInputEditText>(ViewIds.et_ip).text.toString().trim().toByteArray()
-        val zwym = findViewById<TextInputEditText>(ViewIds.et_zwym).text.toString().trim().toByteArray()
-        val wg = findViewById<TextInputEditText>(ViewIds.et_wg).text.toString().trim().toByteArray()
+        val ip = findViewById<TextInputEditText>(R.id.et_ip).text.toString().trim().toByteArray()
+        val zwym = findViewById<TextInputEditText>(R.id.et_zwym).text.toString().trim().toByteArray()
+        val wg = findViewById<TextInputEditText>(R.id.et_wg).text.toString().trim().toByteArray()
         // DNS is not checked before sending and may be empty, which gives a zero length byte and
         // no DNS bytes.
-        val dns = findViewById<TextInputEditText>(ViewIds.et_dns).text.toString().trim().toByteArray()
+        val dns = findViewById<TextInputEditText>(R.id.et_dns).text.toString().trim().toByteArray()
         val length = 10 + ip.size + zwym.size + wg.size + dns.size
         // Each length byte keeps only the low 8 bits, so a frame of 256 bytes would carry 0 as its
         // length.
@@ -164,36 +164,36 @@ class StationConfigActivity : AppCompatActivity() {
         body[length - 2] = 0x10
         body[length - 1] = 0x12
 
-        BleManager.instance.sendBytes(body)
+        BLESingleton.get().sendMessage(body)
     }
 
     private fun connectToDevice() {
-        val progressBar: MyProgressBar = findViewById(ViewIds.progressBar)
+        val progressBar: MyProgressBar = findViewById(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
-        BleManager.instance.connect(this, address)
+        BLESingleton.get().connectBLE(this, address)
     }
 
     private val connectClickListener = object : View.OnClickListener {
         override fun onClick(p0: View?) {
             // While disconnected, a tap only reconnects; the configuration is sent on a later tap.
-            if (!BleManager.instance.isConnected()) {
-                Snackbar.make(findViewById<RelativeLayout>(ViewIds.rootLayout), "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()
+            if (!BLESingleton.get().isConnect()) {
+                Snackbar.make(findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()
                 connectToDevice()
             } else {
-                if (findViewById<TextInputEditText>(ViewIds.et_ip).text.toString().trim().isEmpty()) {
-                    Snackbar.make(findViewById<RelativeLayout>(ViewIds.rootLayout), "请输入IP地址", Snackbar.LENGTH_SHORT).show()
+                if (findViewById<TextInputEditText>(R.id.et_ip).text.toString().trim().isEmpty()) {
+                    Snackbar.make(findViewById<RelativeLayout>(R.id.rootLayout), "请输入IP地址", Snackbar.LENGTH_SHORT).show()
                     return
                 }
-                if (findViewById<TextInputEditText>(ViewIds.et_zwym).text.toString().trim().isEmpty()) {
-                    Snackbar.make(findViewById<RelativeLayout>(ViewIds.rootLayout), "请输入子网掩码", Snackbar.LENGTH_SHORT).show()
+                if (findViewById<TextInputEditText>(R.id.et_zwym).text.toString().trim().isEmpty()) {
+                    Snackbar.make(findViewById<RelativeLayout>(R.id.rootLayout), "请输入子网掩码", Snackbar.LENGTH_SHORT).show()
                     return
                 }
-                if (findViewById<TextInputEditText>(ViewIds.et_wg).text.toString().trim().isEmpty()) {
-                    Snackbar.make(findViewById<RelativeLayout>(ViewIds.rootLayout), "请输入网关", Snackbar.LENGTH_SHORT).show()
+                if (findViewById<TextInputEditText>(R.id.et_wg).text.toString().trim().isEmpty()) {
+                    Snackbar.make(findViewById<RelativeLayout>(R.id.rootLayout), "请输入网关", Snackbar.LENGTH_SHORT).show()
                     return
                 }
                 // The spinner stays visible until a reply or connection event reaches the handler.
-                val progressBar: MyProgressBar = findViewById(ViewIds.progressBar)
+                val progressBar: MyProgressBar = findViewById(R.id.progressBar)
                 progressBar.visibility = View.VISIBLE
                 buildAndSendConfig()
             }
@@ -209,9 +209,9 @@ class StationConfigActivity : AppCompatActivity() {
     }
 
     companion object {
-        class StationBleListener(activity: StationConfigActivity) : BleManager.BleListener {
+        class StationBleListener(activity: StationConfigActivity) : BLESingleton.OnBleListener {
             private val activityRef = WeakReference(activity)
-            override fun onBleConnected() {
+            override fun connectSuccess() {
                 activityRef.get()?.let { activity ->
                     val message = Message()
                     message.obj = "ble_connect"
@@ -223,7 +223,7 @@ class StationConfigActivity : AppCompatActivity() {
              * Replies without a b-tag are posted as their own text, so "ap_ok", "eth_ok" and
              * "eth_timeout" reach the matching handler branches.
              */
-            override fun onBleMessage(content: String) {
+            override fun returnData(content: String) {
                 activityRef.get()?.let { activity ->
                     activity.setAddress(content)
                     val message: Message
@@ -244,7 +244,7 @@ class StationConfigActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onBleLost() {
+            override fun connectDisconnect() {
                 activityRef.get()?.let { activity ->
                     val message = Message()
                     message.obj = "ble_lost"

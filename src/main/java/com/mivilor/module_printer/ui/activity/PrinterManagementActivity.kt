@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.chad.library.adapter.base.listener.OnItemLongClickListener
 import com.mivilor.module_printer.R
 import com.mivilor.module_printer.model.entity.Printer
 import com.mivilor.module_printer.ui.adapter.PrinterListAdapter
@@ -45,9 +46,9 @@ class PrinterManagementActivity : BaseActivity() {
             }
         })
 
-        adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+        adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
@@ -63,9 +64,9 @@ class PrinterManagementActivity : BaseActivity() {
             }
         })
 
-        adapter.setOnItemLongClickListener(object : BaseQuickAdapter.OnItemLongClickListener {
+        adapter.setOnItemLongClickListener(object : OnItemLongClickListener {
             override fun onItemLongClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ): Boolean {

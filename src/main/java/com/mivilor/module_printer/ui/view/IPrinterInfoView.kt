@@ -8,15 +8,19 @@ import com.norrovik.module_base.base.IBaseView
  */
 interface IPrinterInfoView : IBaseView {
 
-    val bLEAddress: String
+    fun getBLEAddress(): String
 
-    val bLEName: String
+    fun getBLEName(): String
 
-    val isAddPrinter: Boolean
+    fun isAddPrinter(): Boolean
 
-    var printerSn: String
+    fun getPrinterSn(): String
 
-    var ip: String
+    fun setPrinterSn(sn: String)
+
+    fun getIp(): String
+
+    fun setIp(ip: String)
     fun setVersion(version: String)
 
     fun setSn(sn: String)

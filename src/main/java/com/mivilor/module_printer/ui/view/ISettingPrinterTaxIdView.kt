@@ -7,5 +7,7 @@ interface ISettingPrinterTaxIdView : IBaseView {
     /**
      * Mutable, so the tax ID can be both read from and set on the view.
      */
-    var taxId: String
+    fun getTaxId(): String
+
+    fun setTaxId(taxId: String)
 }

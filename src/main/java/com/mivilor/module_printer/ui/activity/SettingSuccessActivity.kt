@@ -1,4 +1,4 @@
-package com.norrovik.printService.activity
+package com.mivilor.module_printer.ui.activity
 
 import android.content.Intent
 import android.os.Bundle
@@ -10,12 +10,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.snackbar.Snackbar
-import com.norrovik.printService.R
-import com.norrovik.printService.ViewIds
-import com.norrovik.printService.command.ConnectCommands
-import com.norrovik.printService.utils.BleManager
-import com.norrovik.printService.utils.MyProgressBar
-import com.norrovik.printService.utils.PrintTestUtils
+import com.mivilor.module_printer.R
+import com.mivilor.module_printer.utils.BLESingleton
+import com.mivilor.module_printer.utils.TestPageUtils
+import com.norrovik.module_base.base.COMMAND_x1000IP
+import com.norrovik.module_base.base.COMMAND_x1000UD
+import com.norrovik.module_base.base.COMMAND_x1000VERSION
+import com.norrovik.module_base.ui.customize.MyProgressBar
 import java.lang.ref.WeakReference
 
 class SettingSuccessActivity : AppCompatActivity() {
@@ -40,7 +41,7 @@ class SettingSuccessActivity : AppCompatActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val activity = activityRef.get() ?: return
-            val progressBar: MyProgressBar? = activity.findViewById(ViewIds.progressBar)
+            val progressBar: MyProgressBar? = activity.findViewById(R.id.progressBar)
             // Every message hides the spinner, so the layout must contain progressBar or this
             // throws.
             progressBar!!.visibility = View.GONE
@@ -48,41 +49,41 @@ class SettingSuccessActivity : AppCompatActivity() {
             // tags.
             when (msg.obj as String) {
                 "ble_connect" -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).show()
-                    BleManager.instance.sendBytes(ConnectCommands.queryName())
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).show()
+                    BLESingleton.get().sendMessage(COMMAND_x1000VERSION)
                 }
 
                 "ble_lost" -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).show()
                     // A successful reconnect posts "ble_connect" again, which restarts the query
                     // chain.
                     activity.connectToDevice()
                 }
 
                 "b1:" -> {
-                    val versionStr: TextView = activity.findViewById(ViewIds.tv_version)
+                    val versionStr: TextView = activity.findViewById(R.id.tv_version)
                     // status holds the raw reply; substring(3) drops the three-character tag, so
                     // "b1:abc" shows "abc".
                     val version = activity.status.substring(3)
                     versionStr.text = """打印机版本号：$version"""
-                    BleManager.instance.sendBytes(ConnectCommands.queryVersion())
+                    BLESingleton.get().sendMessage(COMMAND_x1000IP)
                 }
 
                 "b2:" -> {
-                    val ipStr: TextView = activity.findViewById(ViewIds.tv_ip)
+                    val ipStr: TextView = activity.findViewById(R.id.tv_ip)
                     val ip = activity.status.substring(3)
                     ipStr.text = """ip地址：$ip"""
-                    BleManager.instance.sendBytes(ConnectCommands.queryIp())
+                    BLESingleton.get().sendMessage(COMMAND_x1000UD)
                 }
 
                 "b3:" -> {
-                    val udStr: TextView = activity.findViewById(ViewIds.tv_ud)
+                    val udStr: TextView = activity.findViewById(R.id.tv_ud)
                     val ud = activity.status.substring(3)
                     udStr.text = """UD：$ud"""
                 }
 
                 else -> {
-                    Snackbar.make(activity.findViewById<RelativeLayout>(ViewIds.rootLayout), "失败", Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(activity.findViewById<RelativeLayout>(R.id.rootLayout), "失败", Snackbar.LENGTH_SHORT).show()
                 }
             }
         }
@@ -94,39 +95,39 @@ class SettingSuccessActivity : AppCompatActivity() {
         // Both the "name" and "address" extras are required; a missing one throws here.
         this.deviceName = intent.getStringExtra("name")!!
         this.deviceAddress = intent.getStringExtra("address")!!
-        val nameStr: TextView = findViewById(ViewIds.tv_ble_name)
+        val nameStr: TextView = findViewById(R.id.tv_ble_name)
         nameStr.text = """蓝牙名称:$deviceName"""
-        val macStr: TextView = findViewById(ViewIds.tv_mac)
+        val macStr: TextView = findViewById(R.id.tv_mac)
         macStr.text = """MAC地址:$deviceAddress"""
 
         // When already connected, no "ble_connect" will arrive, so the query chain is started
         // directly.
-        if (!BleManager.instance.isConnected()) {
-            Snackbar.make(findViewById<RelativeLayout>(ViewIds.rootLayout), "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()
+        if (!BLESingleton.get().isConnect()) {
+            Snackbar.make(findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()
             connectToDevice()
         } else {
-            BleManager.instance.sendBytes(ConnectCommands.queryName())
+            BLESingleton.get().sendMessage(COMMAND_x1000VERSION)
         }
 
         //打印测试
-        val printTest: TextView = findViewById(ViewIds.tv_printTest)
+        val printTest: TextView = findViewById(R.id.tv_printTest)
         printTest.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // Passes each TextView's full text, label prefix included, not just the bare
                 // value.
-                PrintTestUtils.send(
+                TestPageUtils.printTestPage(
                     this@SettingSuccessActivity,
-                    findViewById<TextView>(ViewIds.tv_version).text.toString(),
+                    findViewById<TextView>(R.id.tv_version).text.toString(),
                     deviceAddress,
-                    findViewById<TextView>(ViewIds.tv_ip).text.toString(),
-                    findViewById<TextView>(ViewIds.tv_ud).text.toString()
+                    findViewById<TextView>(R.id.tv_ip).text.toString(),
+                    findViewById<TextView>(R.id.tv_ud).text.toString()
                 )
             }
         })
 
-        val bleList: TextView = findViewById(ViewIds.tv_success)
+        val bleList: TextView = findViewById(R.id.tv_success)
         bleList.setOnClickListener(bleListClickListener)
-        val toolbar: Toolbar = findViewById(ViewIds.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 finish()
@@ -136,7 +137,7 @@ class SettingSuccessActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        BleManager.instance.addListener(bleListener)
+        BLESingleton.get().setOnBleListener(bleListener)
     }
 
     override fun onStop() {
@@ -156,16 +157,16 @@ class SettingSuccessActivity : AppCompatActivity() {
     }
 
     private fun connectToDevice() {
-        BleManager.instance.connect(this, deviceAddress)
+        BLESingleton.get().connectBLE(this, deviceAddress)
     }
 
     companion object {
         /**
          * Holds the activity weakly; callbacks after it is collected are ignored.
          */
-        class SettingBleListener(activity: SettingSuccessActivity) : BleManager.BleListener {
+        class SettingBleListener(activity: SettingSuccessActivity) : BLESingleton.OnBleListener {
             private val activityRef = WeakReference(activity)
-            override fun onBleConnected() {
+            override fun connectSuccess() {
                 activityRef.get()?.let { activity ->
                     val message = Message()
                     message.obj = "ble_connect"
@@ -176,7 +177,7 @@ class SettingSuccessActivity : AppCompatActivity() {
             /**
              * Any reply without "b1:" or "b2:" is tagged "b3:" and shown as UD.
              */
-            override fun onBleMessage(content: String) {
+            override fun returnData(content: String) {
                 activityRef.get()?.let { activity ->
                     activity.status = content
                     val message: Message
@@ -194,7 +195,7 @@ class SettingSuccessActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onBleLost() {
+            override fun connectDisconnect() {
                 activityRef.get()?.let { activity ->
                     val message = Message()
                     message.obj = "ble_lost"

@@ -1,4 +1,4 @@
-package com.norrovik.printService.activity
+package com.mivilor.module_printer.ui.activity
 
 import android.content.DialogInterface
 import android.content.Intent
@@ -15,12 +15,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.google.android.material.snackbar.Snackbar
-import com.norrovik.printService.R
-import com.norrovik.printService.ViewIds
-import com.norrovik.printService.command.ConnectCommands
-import com.norrovik.printService.utils.BleManager
-import com.norrovik.printService.utils.MyProgressBar
-import com.norrovik.printService.utils.NetworkUtils
+import com.mivilor.module_printer.R
+import com.mivilor.module_printer.utils.BLESingleton
+import com.mivilor.module_printer.utils.WifiUtils
+import com.norrovik.module_base.base.COMMAND_AP_MODE
+import com.norrovik.module_base.base.COMMAND_NET_STATE
+import com.norrovik.module_base.ui.customize.MyProgressBar
 
 import java.lang.ref.WeakReference
 
@@ -32,15 +32,15 @@ class ModeSelectActivity : AppCompatActivity() {
         override fun onClick(view: View) {
             // Without a BLE link, tapping next retries the connection and ignores the selected
             // mode.
-            if (!BleManager.getInstance().isConnected) {
+            if (!BLESingleton.get().isConnect()) {
                 connectToPrinter()
                 return
             }
-            when (findViewById<RadioGroup>(ViewIds.radioGroup).checkedRadioButtonId) {
+            when (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId) {
                 R.id.rb_ap -> {
                     // Stays visible until the printer's reply reaches MessageHandler.
-                    findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
-                    BleManager.getInstance().sendCommand(ConnectCommands.apMode())
+                    findViewById<MyProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                    BLESingleton.get().sendMessage(COMMAND_AP_MODE)
                 }
                 R.id.rb_station -> {
                     // An empty name means no station network has been reported since "ap" cleared
@@ -48,15 +48,15 @@ class ModeSelectActivity : AppCompatActivity() {
                     if (printerName.isEmpty()) {
                         launchNetConfigActivity()
                     } else {
-                        val ssid = NetworkUtils.getSsid(this@ModeSelectActivity)
+                        val ssid = WifiUtils.getConnectWifiSSID(this@ModeSelectActivity)
                         AlertDialog.Builder(this@ModeSelectActivity).apply {
                             // The wording changes when the phone's current SSID differs from the
                             // printer's network.
-                            a("当前打印机已经连接到“${printerName}”无线网络中${if (ssid != printerName) "，与手机所处网络不一致，是否需要重新配置？" else "，是否需要重新配置？"}")
-                            a(false)
-                            b("确定") { _, _ -> launchNetConfigActivity() }
-                            a("取消") { _, _ -> }
-                        }.c()
+                            setMessage("当前打印机已经连接到“${printerName}”无线网络中${if (ssid != printerName) "，与手机所处网络不一致，是否需要重新配置？" else "，是否需要重新配置？"}")
+                            setCancelable(false)
+                            setPositiveButton("确定") { _, _ -> launchNetConfigActivity() }
+                            setNegativeButton("取消") { _, _ -> }
+                        }.show()
                     }
                 }
                 R.id.rb_lineNet -> {
@@ -81,16 +81,16 @@ class ModeSelectActivity : AppCompatActivity() {
         setContentView(R.layout.activity_mode_select)
         // The address extra is required; a missing extra throws here.
         address = intent.getStringExtra("address")!!
-        findViewById<TextView>(ViewIds.tv_next).setOnClickListener(nextClickListener)
+        findViewById<TextView>(R.id.tv_next).setOnClickListener(nextClickListener)
         connectToPrinter()
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
     }
 
     override fun onStart() {
         super.onStart()
-        BleManager.getInstance().addListener(connectionCallback)
+        BLESingleton.get().setOnBleListener(connectionCallback)
     }
 
     override fun onStop() {
@@ -99,9 +99,9 @@ class ModeSelectActivity : AppCompatActivity() {
     }
 
     private fun connectToPrinter() {
-        findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
-        BleManager.getInstance().connect(this, address)
-        BleManager.getInstance().addListener(connectionCallback)
+        findViewById<MyProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+        BLESingleton.get().connectBLE(this, address)
+        BLESingleton.get().setOnBleListener(connectionCallback)
     }
 
     private fun launchNetConfigActivity() {
@@ -112,13 +112,13 @@ class ModeSelectActivity : AppCompatActivity() {
 
     companion object ModeSelectCompanion {
 
-        class ConnectionCallback(activity: ModeSelectActivity) : BleManager.BleListener {
+        class ConnectionCallback(activity: ModeSelectActivity) : BLESingleton.OnBleListener {
             /**
              * Held weakly so a registered BLE listener does not keep a finished activity alive;
              * once it is collected, callbacks are dropped.
              */
             private val activityRef: WeakReference<ModeSelectActivity> = WeakReference(activity)
-            override fun onMessage(content: String) {
+            override fun returnData(content: String) {
                 val activity = activityRef.get()
                 if (activity != null) {
                     // Stored before posting, so the "sta:" branch can read the network name from
@@ -138,7 +138,7 @@ class ModeSelectActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onConnectionLost() {
+            override fun connectDisconnect() {
                 val activity = activityRef.get()
                 if (activity != null) {
                     val message = Message()
@@ -147,7 +147,7 @@ class ModeSelectActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onConnected() {
+            override fun connectSuccess() {
                 val activity = activityRef.get()
                 if (activity != null) {
                     val message = Message()
@@ -174,42 +174,43 @@ class ModeSelectActivity : AppCompatActivity() {
             activity?.run {
                 // Every reply hides the spinner first. The "ble_connect" branch shows it again
                 // because it sends a follow-up command.
-                findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                findViewById<MyProgressBar>(R.id.progressBar).visibility = View.GONE
                 // Every message here comes from ConnectionCallback with a String obj. Unmatched
                 // keys only hide the spinner.
                 when (msg.obj as String) {
-                    "ble_lost" -> Snackbar.make(findViewById(ViewIds.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).j()
+                    "ble_lost" -> Snackbar.make(findViewById(R.id.rootLayout), "蓝牙未连接", Snackbar.LENGTH_SHORT).show()
                     "ble_connect" -> {
-                        Snackbar.make(findViewById(ViewIds.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).j()
-                        findViewById<MyProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+                        Snackbar.make(findViewById(R.id.rootLayout), "蓝牙已连接", Snackbar.LENGTH_SHORT).show()
+                        findViewById<MyProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                         // Asks the printer for its network state. The reply arrives as one of the
                         // keys below.
-                        BleManager.getInstance().sendCommand(ConnectCommands.afterBleConnect())
+                        BLESingleton.get().sendMessage(COMMAND_NET_STATE)
                     }
                     "sta:" -> {
                         // the last message carries the network name after the "sta:" marker
                         activity.printerName = activity.lastMessage.substring(4)
-                        findViewById<TextView>(ViewIds.tv_content).text = "当前打印机已经连接到“${activity.printerName}”无线网络中。"
+                        findViewById<TextView>(R.id.tv_content).text = "当前打印机已经连接到“${activity.printerName}”无线网络中。"
                     }
 
                     "ap" -> {
                         // Clearing the name makes the station choice open network config directly,
                         // with no confirmation dialog.
                         activity.printerName = ""
-                        findViewById<TextView>(ViewIds.tv_content).text = "当前为直连模式"
+                        findViewById<TextView>(R.id.tv_content).text = "当前为直连模式"
                     }
                     "ap_ok" -> {
-                        findViewById<TextView>(ViewIds.tv_content).text = "当前为直连模式"
+                        findViewById<TextView>(R.id.tv_content).text = "当前为直连模式"
                         AlertDialog.Builder(activity).apply {
-                            a("打印机直连模式设置成功，请到系统Wifi列表中找到该打印机（ZY-xxxx）进行连接。")
-                            a(false)
-                            b("确定", WifiSettingsListener(activity))
-                            a("取消", DismissListener())
-                        }.c()
+                            setMessage("打印机直连模式设置成功，请到系统Wifi列表中找到该打印机（ZY-xxxx）进行连接。")
+                            setCancelable(false)
+                            setPositiveButton("确定", WifiSettingsListener(activity))
+                            setNegativeButton("取消", DismissListener())
+                        }.show()
                     }
                     "lost" -> {
-                        findViewById<TextView>(ViewIds.tv_content).text = "打印机未连接网络"
+                        findViewById<TextView>(R.id.tv_content).text = "打印机未连接网络"
                     }
+                    else -> {}
                 }
             }
         }
