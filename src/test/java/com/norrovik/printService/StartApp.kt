@@ -8,6 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.norrovik.stubs.BackendServer
+import com.norrovik.stubs.BlePrinter
+import com.norrovik.stubs.PrinterWeb
+import com.norrovik.stubs.StubData
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +43,11 @@ class StartApp {
 
     @Test
     fun start() {
+        // the stand-ins of stubs/: server, printers' web interfaces, BLE printers
+        val data = StubData.load()
+        val servers = listOf(BackendServer(data)) + data.printers.map { PrinterWeb(it) }
+        servers.forEach { it.start() }
+        data.printers.forEach { BlePrinter(it, data.wifi) }
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -66,5 +75,6 @@ class StartApp {
         val file = File("target/start.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+        servers.forEach { it.stop() }
     }
 }

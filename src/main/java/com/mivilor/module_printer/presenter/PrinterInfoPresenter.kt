@@ -6,7 +6,6 @@ import android.view.View
 import com.mivilor.module_printer.R
 import com.mivilor.module_printer.model.entity.Printer
 import com.mivilor.module_printer.model.enums.PaperTypeEnum
-import com.mivilor.module_printer.model.response.CheckForUpdatesResp
 import com.mivilor.module_printer.model.service.PrinterInfoModel
 import com.mivilor.module_printer.service.PrinterUpdateStatusService
 import com.mivilor.module_printer.ui.view.IPrinterInfoView
@@ -14,6 +13,7 @@ import com.norrovik.module_base.base.BasePresenter
 import com.norrovik.module_base.base.BaseResp
 import com.norrovik.module_base.base.execute
 
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -29,7 +29,7 @@ class PrinterInfoPresenter : BasePresenter<IPrinterInfoView>() {
     /**
      * 服务器返回的通用处理：code 1000 交给 onSuccess，其余提示服务器信息，网络错误提示 string_15
      */
-    private fun <T : Any> request(observable: io.reactivex.rxjava3.core.Observable<BaseResp<T>>, onSuccess: (T) -> Unit) {
+    private fun <T : Any> request(observable: Observable<BaseResp<T>>, onSuccess: (BaseResp<T>) -> Unit) {
         mView.startLoading(true)
         observable.execute(object : Observer<BaseResp<T>> {
             override fun onSubscribe(d: Disposable) {
@@ -38,7 +38,7 @@ class PrinterInfoPresenter : BasePresenter<IPrinterInfoView>() {
 
             override fun onNext(t: BaseResp<T>) {
                 mView.stopLoading()
-                if (t.code == 1000) onSuccess(t.data) else mView.showToastShortCommon(t.message)
+                if (t.code == 1000) onSuccess(t) else mView.showToastShortCommon(t.message)
             }
 
             override fun onError(e: Throwable) {
@@ -57,7 +57,8 @@ class PrinterInfoPresenter : BasePresenter<IPrinterInfoView>() {
     fun getPrinterInfo(sn: String) {
         val printerSn = sn.substringAfter("b4:").trim()
         mView.setPrinterSn(printerSn)
-        request(printerInfoModel.getPrinterInfo(printerSn)) { data ->
+        request(printerInfoModel.getPrinterInfo(printerSn)) { resp ->
+            val data = resp.data
             data.bleName = mView.getBLEName()
             data.bleAddress = mView.getBLEAddress()
             printer = data
@@ -83,9 +84,9 @@ class PrinterInfoPresenter : BasePresenter<IPrinterInfoView>() {
      * 检查固件更新：从服务器取升级包地址，通知打印机升级，再启动升级状态服务
      */
     fun checkForUpdates(sn: String) {
-        request(printerInfoModel.checkForUpdates(sn)) { resp: CheckForUpdatesResp ->
+        request(printerInfoModel.checkForUpdates(sn)) { resp ->
             val ip = mView.getIp()
-            val url = "http://$ip/cgi-bin/update?url=" + URLEncoder.encode(resp.sn, "UTF-8")
+            val url = "http://$ip/cgi-bin/update?url=" + URLEncoder.encode(resp.data.sn, "UTF-8")
             request(printerInfoModel.printerUpdate(url)) {
                 val intent = Intent(mView.context, PrinterUpdateStatusService::class.java)
                 intent.putExtra("printerIp", ip)
