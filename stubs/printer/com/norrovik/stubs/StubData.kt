@@ -1,4 +1,4 @@
-// Stand-in data: the printers and Wi-Fi networks the stand-ins play, read from stubs/data/printers.json.
+// Stand-in data: the printers, Wi-Fi networks and invoices the stand-ins play, read from stubs/data.
 package com.norrovik.stubs
 
 import com.google.gson.Gson
@@ -15,5 +15,16 @@ class WifiData(val ssid: String, val password: String)
 class StubData(val wifi: List<WifiData>, val printers: List<PrinterData>) {
     companion object {
         fun load(): StubData = Gson().fromJson(File("stubs/data/printers.json").readText(), StubData::class.java)
+    }
+}
+
+class WeChatCard(val card_id: String, val encrypt_code: String, val seller_number: String, val pdf: String)
+
+class WeChatData(val appid: String, val secret: String, val cards: List<WeChatCard>)
+
+/** Invoices the stand-ins hold, read from stubs/data/invoices.json: WeChat cards, Alipay invoices per auth token. */
+class InvoiceData(val wechat: WeChatData, val alipay: Map<String, List<Map<String, String>>>) {
+    companion object {
+        fun load(): InvoiceData = Gson().fromJson(File("stubs/data/invoices.json").readText(), InvoiceData::class.java)
     }
 }

@@ -1,10 +1,13 @@
 // Stand-in for the app's backend (RetrofitFactory.BASE_URL, reached through the hosts file): printer info,
-// paper type, tax id and firmware check, over the printers of stubs/data kept in memory.
+// paper type, tax id and firmware check over the printers of stubs/data kept in memory, and the Alipay
+// invoices of an auth token (billZhiFuBao/getPdfs) with their images.
 package com.norrovik.stubs
 
 import com.google.gson.JsonObject
 
-class BackendServer(private val data: StubData, host: String = "127.0.0.1", port: Int = 80) : JsonServer(host, port) {
+class BackendServer(
+    private val data: StubData, private val invoices: InvoiceData = InvoiceData.load(), host: String = "127.0.0.1", port: Int = 80
+) : JsonServer(host, port) {
 
     private fun printer(body: JsonObject) = data.printers.firstOrNull { it.sn == body.get("sn")?.asString }
 
@@ -31,6 +34,11 @@ class BackendServer(private val data: StubData, host: String = "127.0.0.1", port
             if (printer.printerVersion == printer.firmware) return@route resp(2004, "已是最新版本")
             resp(1000, "成功", mapOf("sn" to "http://api.norrovik.com/firmware/${printer.model}-${printer.firmware}.bin"))
         }
+
+        route("/billZhiFuBao/getPdfs") { _, body ->
+            invoices.alipay[body.get("token")?.asString]?.let { resp(1000, "成功", it) } ?: resp(2005, "授权已失效")
+        }
+        files("/invoice/img/", "image/png")
     }
 
     private fun info(p: PrinterData) = mapOf(

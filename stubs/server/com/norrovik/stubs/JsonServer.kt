@@ -5,11 +5,29 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
-open class JsonServer(host: String, port: Int) {
+/** [tls]: HTTPS with the certificate the build made (-Dstubs.keystore) for the code's fixed host names. */
+open class JsonServer(host: String, port: Int, tls: Boolean = false) {
     protected val gson = Gson()
-    val server: HttpServer = HttpServer.create(InetSocketAddress(host, port), 0)
+    /** Paths of the files served, in order. */
+    val served = mutableListOf<String>()
+    val server: HttpServer = if (!tls) HttpServer.create(InetSocketAddress(host, port), 0) else
+        HttpsServer.create(InetSocketAddress(host, port), 0).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
+
+    private fun sslContext(): SSLContext {
+        val keys = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("stubs.keystore")).inputStream().use { keys.load(it, "changeit".toCharArray()) }
+        val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        factory.init(keys, "changeit".toCharArray())
+        return SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
+    }
 
     fun start() {
         server.start()
@@ -23,6 +41,15 @@ open class JsonServer(host: String, port: Int) {
             val text = exchange.requestBody.readBytes().decodeToString()
             val body = if (text.isBlank()) JsonObject() else gson.fromJson(text, JsonObject::class.java)
             send(exchange, 200, gson.toJson(handler(exchange, body)).toByteArray(), "application/json; charset=utf-8")
+        }
+    }
+
+    /** Serves the files of stubs/data under [path]. */
+    protected fun files(path: String, type: String) {
+        server.createContext(path) { exchange ->
+            served += exchange.requestURI.path
+            val file = File("stubs/data", exchange.requestURI.path.substringAfterLast('/'))
+            if (file.isFile) send(exchange, 200, file.readBytes(), type) else send(exchange, 404, ByteArray(0), type)
         }
     }
 

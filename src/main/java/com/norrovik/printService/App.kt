@@ -9,6 +9,10 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.mivilor.module_printer.ui.activity.BleListActivity
 import com.mivilor.module_printer.ui.activity.PrinterManagementActivity
+import com.norrovik.module_invoice.ui.activity.AliPrintActivity
+import com.norrovik.module_invoice.ui.activity.FileListActivity
+import com.norrovik.module_invoice.ui.activity.InvoiceTypeActivity
+import com.norrovik.module_invoice.ui.activity.PrintActivity
 import com.norrovik.printService.activity.ProtocolActivity
 import com.norrovik.printService.ui.activity.HomeActivity
 import com.norrovik.printService.ui.activity.SettingsActivity
@@ -24,6 +28,10 @@ class App : Application() {
         "/main/Home" to HomeActivity::class.java,
         "/printer/BleList" to BleListActivity::class.java,
         "/printer/printerManagement" to PrinterManagementActivity::class.java,
+        "/invoice/type" to InvoiceTypeActivity::class.java,
+        "/invoice/print" to PrintActivity::class.java,
+        "/invoice/aliPrint" to AliPrintActivity::class.java,
+        "/invoice/fileList" to FileListActivity::class.java,
         "/settings/settings" to SettingsActivity::class.java,
         "/settings/protocol" to ProtocolActivity::class.java
     )

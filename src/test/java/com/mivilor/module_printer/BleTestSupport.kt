@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Looper
 import java.lang.reflect.Proxy
+import org.junit.Assert.assertTrue
 import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,16 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Idles the main looper (by [stepMillis] each time) until [done] holds, letting other threads answer in between. */
+fun until(stepMillis: Long = 0, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        idle(stepMillis)
+    }
+    assertTrue(done())
+}
 
 /** The stand-in printers of stubs/data, Bluetooth on. */
 fun printers(): List<BlePrinter> {

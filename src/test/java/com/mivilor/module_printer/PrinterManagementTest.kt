@@ -56,16 +56,6 @@ class PrinterManagementTest {
         resetRouter()
     }
 
-    /** Idles the main looper until [done] holds, letting the io thread answer in between. */
-    private fun until(stepMillis: Long = 0, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle(stepMillis)
-        }
-        assertTrue(done())
-    }
-
     private fun info(intent: Intent) = Robolectric.buildActivity(PrinterInfoActivity::class.java, intent).setup().get()
 
     private fun bySn(sn: String = printer.sn) =

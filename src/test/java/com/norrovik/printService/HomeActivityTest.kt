@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.mivilor.module_printer.ui.activity.BleListActivity
 import com.mivilor.module_printer.ui.activity.PrinterManagementActivity
+import com.norrovik.module_invoice.ui.activity.InvoiceTypeActivity
 import com.norrovik.printService.ui.activity.HomeActivity
 import com.norrovik.printService.ui.activity.SettingsActivity
 import org.junit.After
@@ -28,8 +29,11 @@ class HomeActivityTest {
         grid.layout(0, 0, 1080, 1920)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, grid.adapter!!.itemCount)
-        val expected = listOf(BleListActivity::class.java to 0, PrinterManagementActivity::class.java to 1, SettingsActivity::class.java to null)
-        for ((position, target) in listOf(0, 1, 3).zip(expected)) {
+        val expected = listOf(
+            BleListActivity::class.java to 0, PrinterManagementActivity::class.java to 1,
+            InvoiceTypeActivity::class.java to null, SettingsActivity::class.java to null
+        )
+        for ((position, target) in expected.withIndex()) {
             grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(target.first.name, intent.component!!.className)

@@ -93,7 +93,7 @@ class AliPrintPresenter:BasePresenter<IAliPrintView>(), IAliPrintPresenter {
         bizParamsMap["startMultApp"]="YES"
         bizParamsMap["url"] = "/www/invoiceSelect.htm?scene=INVOICE_EXPENSE&einvMerchantId=YOUR_EINV_MERCHANT_ID&serverRedirectUrl=http%3A%2F%2Fbill.example%2FbillZFB.html"
         val task = OpenAuthTask(mView.getActivity())
-        task.execute("exampleapp", OpenAuthTask.BizType.Invoice, bizParamsMap,callback)
+        task.execute("exampleapp", OpenAuthTask.BizType.Invoice, bizParamsMap,callback, true)
     }
 
 }

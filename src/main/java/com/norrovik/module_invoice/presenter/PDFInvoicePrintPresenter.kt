@@ -34,7 +34,7 @@ class PDFInvoicePrintPresenter : BasePresenter<IPDFInvoicePrintView>(), IPDFInvo
         mView.startLoading(true)
         var pdfURI: Uri? = null
         val inputStream = if (intent.getByteArrayExtra("file_byteArray")
-                .isNullOrEmpty()
+                ?.isEmpty() != false
         ) {
             //第一步获取PDF
             pdfURI = getPdfURI(intent)

@@ -158,7 +158,7 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
                     var str = ""
                     data.forEach { str += it }
                     val cardSign = SHA.getSHA(str)
-                    openWxCard(cardId, cardSign)
+                    openWxCard(cardId, cardSign, timeStamp, nonceStr)
                 }
 
                 override fun onError(e: Throwable) {
@@ -170,7 +170,7 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
             })
     }
 
-    private fun openWxCard(cardType: String, cardSign: String) {
+    private fun openWxCard(cardType: String, cardSign: String, timeStamp: String, nonceStr: String) {
         val id = "YOUR_WX_APP_ID"
         val api = WXAPIFactory.createWXAPI(mView.context, id, false)
         val req = ChooseCardFromWXCardPackage.Req()
@@ -178,6 +178,8 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
         req.cardType = cardType
         req.signType = "SHA1"
         req.cardSign = cardSign
+        req.timeStamp = timeStamp
+        req.nonceStr = nonceStr
         if (req.checkArgs()) {
             api.sendReq(req)
         }

@@ -16,6 +16,6 @@ interface AliApi {
      * host root.
      */
     @POST("billZhiFuBao/getPdfs")
-    fun getInvoiceInfo(@Body aliInvoiceReq: AliInvoiceReq): Observable<BaseResp<List<AliInvoiceResp>>>
+    fun getInvoiceInfo(@Body aliInvoiceReq: AliInvoiceReq): Observable<BaseResp<MutableList<AliInvoiceResp>>>
 
 }

@@ -23,18 +23,14 @@ class WxModel {
         return RetrofitFactory.getInstance().create(WxApi::class.java).getInvoiceInfo("https://api.weixin.qq.com/card/invoice/reimburse/getinvoiceinfo", request.access_token, request)
     }
 
-    /**
-     * The result type is nullable, unlike the other calls here, so subscribers must handle a null
-     * response.
-     */
-    fun getAccessToken(request: GetAccessTokenReq): Observable<GetAccessTokenResp?> {
+    fun getAccessToken(request: GetAccessTokenReq): Observable<GetAccessTokenResp> {
         return RetrofitFactory.getInstance().create(WxApi::class.java).getAccessToken("https://api.weixin.qq.com/cgi-bin/token",request.grant_type, request.appid,request.secret,)
     }
 
     /**
      * url must be the absolute PDF address; the body comes back raw for the caller to stream.
      */
-    fun getPDFStream(url: String): Observable<ResponseBody?> {
+    fun getPDFStream(url: String): Observable<ResponseBody> {
         return RetrofitFactory.getInstance().create(WxApi::class.java).getPDFStream(url)
     }
 

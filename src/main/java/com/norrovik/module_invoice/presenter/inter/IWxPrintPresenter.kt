@@ -6,5 +6,5 @@ interface IWxPrintPresenter {
      */
     fun getAccessToken()
     fun getTicket(accessToken : String)
-    fun getInvoiceInfo(card_id : String,encrypt_code : String )
+    fun getInvoiceInfo(card_id : String?,encrypt_code : String? )
 }

@@ -119,7 +119,7 @@ class FileListActivity : BaseMVPActivity<IFileListView, FileListPresenter>(), IF
         }
     }
 
-    override fun showDate(list: List<FileInfo>) {
+    override fun showDate(list: MutableList<FileInfo>) {
         val adapter = FileListAdapter(this, extra_fileType, list)
         // Only PDF rows open anything, and taps on other types are ignored. position indexes the
         // same list the adapter was given.

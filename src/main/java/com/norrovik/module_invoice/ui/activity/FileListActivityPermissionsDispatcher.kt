@@ -5,7 +5,6 @@ package com.norrovik.module_invoice.ui.activity
 import androidx.core.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
-internal val PERMISSION_GETSTORAGEPERMISSIONS = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 
 /**
  * proceed() in the request class passes a literal 0, so it must keep matching this value.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.norrovik.module_base.emums.FileTypeEnum
 import com.norrovik.module_base.model.entity.FileInfo
 import com.norrovik.module_base.utils.CompratorByLastModified
@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Collections
 
 class FileListAdapter(
-        val context: Context, val type: Int,
+        context: Context, val type: Int,
         data: MutableList<FileInfo>
 ) :
         BaseQuickAdapter<FileInfo, BaseViewHolder>(R.layout.item_file, data) {

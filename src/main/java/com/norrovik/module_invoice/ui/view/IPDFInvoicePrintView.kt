@@ -8,19 +8,19 @@ import com.norrovik.module_base.base.IBaseView
 import java.io.InputStream
 
 /**
- * Shows a PDF from either a Uri or a stream (either may be null), plus a payment QR code.
+ * Shows a PDF from either a Uri or a stream, plus a payment QR code.
  */
 interface IPDFInvoicePrintView: IBaseView {
     /**
      * 将pdf显示出来
      */
-    fun setPDF(uri: Uri?)
+    fun setPDF(uri: Uri)
 
 
     /**
      * 将pdf显示出来
      */
-    fun setPDF(stream: InputStream?)
+    fun setPDF(stream: InputStream)
 
     /**
      * 显示支付二维码
