@@ -7,7 +7,13 @@ import java.io.File
 class PrinterData(
     val sn: String, val bleName: String, val bleAddress: String, val model: String, val ip: String,
     val ud: String, var printerVersion: String, var statusOnline: Int, var operation: Int,
-    var sellerNumber: String, val firmware: String, val cable: Boolean
+    var sellerNumber: String, val firmware: String, val cable: Boolean, val ipp: IppData
+)
+
+/** What the printer's IPP endpoint reports: media names, resolutions (dpi), colour modes, margins (1/100 mm: left, top, right, bottom). */
+class IppData(
+    val queue: String, val port: Int, val media: List<String>, val mediaDefault: String, val resolutions: List<Int>,
+    val resolutionDefault: Int, val colors: List<String>, val colorDefault: String, val margins: List<Int>
 )
 
 class WifiData(val ssid: String, val password: String)

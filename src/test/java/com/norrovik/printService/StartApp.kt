@@ -8,10 +8,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.mivilor.module_printer.model.service.GROUP_ADDRESS
+import com.mivilor.module_printer.model.service.GROUP_PORT
 import com.norrovik.stubs.BackendServer
 import com.norrovik.stubs.BlePrinter
+import com.norrovik.stubs.IppPrinter
+import com.norrovik.stubs.MdnsResponder
+import com.norrovik.stubs.ObsServer
 import com.norrovik.stubs.PrinterWeb
 import com.norrovik.stubs.StubData
+import com.norrovik.stubs.WeChatServer
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +49,12 @@ class StartApp {
     fun start() {
         // the stand-ins of stubs/: server, printers' web interfaces, BLE printers
         val data = StubData.load()
-        val servers = listOf(BackendServer(data)) + data.printers.map { PrinterWeb(it) }
+        val servers = listOf(BackendServer(data), WeChatServer(), ObsServer()) + data.printers.flatMap { listOf(PrinterWeb(it), IppPrinter(it)) }
         servers.forEach { it.start() }
         data.printers.forEach { BlePrinter(it, data.wifi) }
+        val mdns = MdnsResponder(data.printers).also { it.start() }
+        GROUP_ADDRESS = "127.0.0.1"
+        GROUP_PORT = mdns.port
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -74,5 +83,6 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
         servers.forEach { it.stop() }
+        mdns.stop()
     }
 }

@@ -59,8 +59,7 @@ internal class CupsPrinterDiscoverySession(private val printService: PrintServic
                 }
             }
         }
-        val consumer = Consumer
-        { t: List<PrinterRec> -> onPrintersDiscovered(t) }
+        val consumer = Consumer { t: List<PrinterRec> -> onPrintersDiscovered(t) }
         // Results are delivered on the main thread, where the PrinterDiscoverySession add and
         // remove calls are made.
         Observable.create(subscribe).subscribeOn(Schedulers.newThread())
