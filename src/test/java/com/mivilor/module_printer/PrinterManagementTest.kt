@@ -92,7 +92,12 @@ class PrinterManagementTest {
         until { activity.texts().contains("IP:127.0.0.2") }
         assertTrue(activity.texts().containsAll(listOf("SN:ZY1900NW0001", "UD:UD1900-0001", "Version:V1.0.3", "状态:在线")))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_addPrinter).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_taxID).visibility)
+        activity.findViewById<View>(R.id.ll_taxID).performClick()
+        val taxId = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingPrinterTaxIdActivity::class.java.name, taxId.component!!.className)
+        assertEquals(printer.sn, taxId.getStringExtra("printerSn"))
+        activity.findViewById<View>(R.id.ll_paperType).performClick()
+        assertEquals(printer.operation, shadowOf(activity).nextStartedActivity.getIntExtra("paperType", 0))
 
         val unknown = info(bySn("NO-SUCH-SN"))
         until { ShadowToast.getTextOfLatestToast() == "打印机不存在" }
