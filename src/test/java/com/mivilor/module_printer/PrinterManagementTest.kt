@@ -113,6 +113,7 @@ class PrinterManagementTest {
         assertTrue(activity.texts().contains("IP:127.0.0.2"))
         activity.findViewById<TextView>(R.id.tv_addPrinter).performClick()
         assertEquals(listOf(printer.bleAddress), PrinterSharedPrefsUtils.getPrinterList(app).map { it.bleAddress })
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast())
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 

@@ -159,11 +159,11 @@ class InvoiceTest {
         assertEquals("""{"u":"https://api.weixin.qq.com/invoice/pdf/invoice.pdf","t":"${card.seller_number}"}""", qrText(activity.findViewById(R.id.iv_qrCode)))
     }
 
-    private fun alipay(token: String?): AliPrintActivity {
+    private fun alipay(token: String?, resultCode: Int = 9000): AliPrintActivity {
         val activity = Robolectric.buildActivity(AliPrintActivity::class.java).setup().get()
         // the Alipay app returns its auth result (its SDK cannot start an Alipay app here: none is signed as one)
         val callback = ReflectionHelpers.getField<OpenAuthTask.Callback>(activity, "callback")
-        callback.onResult(9000, "", Bundle().apply { putString("token", token) })
+        callback.onResult(resultCode, "", Bundle().apply { putString("token", token) })
         return activity
     }
 
@@ -182,9 +182,8 @@ class InvoiceTest {
 
     @Test
     fun alipayWithoutResultClosesWithMessage() {
-        // no Alipay app on this device: the SDK answers with a failure code
-        val activity = Robolectric.buildActivity(AliPrintActivity::class.java).setup().get()
-        until { activity.isFinishing }
+        val activity = alipay("token-with-invoice", 6001) // the Alipay app answers with a failure code
+        assertTrue(activity.isFinishing)
         assertEquals("获取发票失败", ShadowToast.getTextOfLatestToast())
     }
 

@@ -233,7 +233,7 @@ internal class CupsPrinterDiscoverySession(private val printService: PrintServic
             "print-color-mode-default",
             "print-color-mode-supported",
             "media-left-margin-supported",
-            "media-bottom-right-supported",
+            "media-right-margin-supported",
             "media-top-margin-supported",
             "media-bottom-margin-supported"
         )

@@ -48,8 +48,8 @@ class Spooler : IPrintServiceClient.Stub() {
     }
     override fun setPrintJobTag(id: PrintJobId, tag: String?) = true
     override fun writePrintJobData(fd: ParcelFileDescriptor, id: PrintJobId) {
-        val sink = fd.dup() // as across a binder call: the service closes its end when this returns
-        Thread { ParcelFileDescriptor.AutoCloseOutputStream(sink).use { it.write(document) } }.start()
+        // Under Robolectric the pipe is a file: the bytes are written before the service reads it.
+        ParcelFileDescriptor.AutoCloseOutputStream(fd.dup()).use { it.write(document) }
     }
     override fun setProgress(id: PrintJobId, progress: Float) {}
     override fun setStatus(id: PrintJobId, status: CharSequence?) {}
@@ -111,6 +111,8 @@ class PrintServiceTest {
         assertEquals(PrintAttributes.COLOR_MODE_COLOR, caps.defaults.colorMode)
         assertEquals(118, caps.minMargins.leftMils)
         assertEquals(165, caps.minMargins.topMils)
+        assertEquals(118, caps.minMargins.rightMils)
+        assertEquals(165, caps.minMargins.bottomMils)
     }
 
     @Test

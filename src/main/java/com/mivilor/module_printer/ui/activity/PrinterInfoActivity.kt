@@ -78,7 +78,7 @@ class PrinterInfoActivity : BaseMVPActivity<IPrinterInfoView, PrinterInfoPresent
         }
         // 添加打印机
         tv_addPrinter.setOnClickListener {
-            mPresenter.getPrinter()?.let {
+            mPresenter.getPrinter()?.also {
                 // The printer is saved before navigating to the home route, so the home screen can
                 // read it.
                 PrinterSharedPrefsUtils.addPrinter(this@PrinterInfoActivity, it)
