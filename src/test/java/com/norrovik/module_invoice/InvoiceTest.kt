@@ -16,10 +16,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.util.Base64
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.OpenAuthTask
+import com.github.barteksc.pdfviewer.PDFView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -57,9 +59,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.io.InputStream
 
 /** Plays the WeChat app's request channel (its content provider): records each query the SDK sends it. */
 class WeChatProvider : ContentProvider() {
@@ -112,6 +116,10 @@ class InvoiceTest {
 
     @Test
     fun weChatCardLeadsToQrCodeAndPdf() {
+        val offline = Robolectric.buildActivity(PrintActivity::class.java).setup().get()
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.string_15) }
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.progressBar).visibility)
+
         val wechat = serve(WeChatServer())
         // the WeChat app on this device: a launcher activity and its request channel
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -131,7 +139,8 @@ class InvoiceTest {
         val appId = args[0]; val signType = args[2]; val sign = args[3]; val timeStamp = args[4]; val nonce = args[5]; val cardType = args[7]
         assertEquals("YOUR_WX_APP_ID", appId)
         assertEquals("SHA1", signType)
-        assertEquals(SHA.getSHA(wechat.tickets.single() + appId + timeStamp + nonce + cardType), sign)
+        assertEquals(SHA.getSHA(listOf(wechat.tickets.single(), appId, timeStamp, nonce, cardType).sortedBy { it }.joinToString("")), sign)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
 
         // WeChat answers with the chosen invoice card
         fun answer(card: String, code: String): Intent {
@@ -147,8 +156,9 @@ class InvoiceTest {
             return shadowOf(app).nextStartedActivity
         }
         shadowOf(app).clearNextStartedActivities()
+        ShadowToast.reset()
         controller.newIntent(answer("unknown-card", "unknown-code"))
-        idle(1000)
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.string_15) }
         assertNull(activity.findViewById<ImageView>(R.id.iv_qrCode).drawable)
 
         val card = InvoiceData.load().wechat.cards[0]
@@ -228,6 +238,21 @@ class InvoiceTest {
         val none = Robolectric.buildActivity(PDFInvoicePrintActivity::class.java).setup().get()
         assertEquals("获取文件失败", ShadowToast.getTextOfLatestToast())
         assertTrue(none.isFinishing)
+
+        // a PDF handed over as bytes: the viewer gets the whole document after the upload
+        ShadowPausedAsyncTask.overrideExecutor { } // keeps the document the viewer is given (pdfium does not run on the JVM)
+        val document = File("stubs/data/invoice.pdf").readBytes()
+        val given = Robolectric.buildActivity(PDFInvoicePrintActivity::class.java, Intent().putExtra("file_byteArray", document)).setup().get()
+        until { given.findViewById<ImageView>(R.id.iv_qrCode).drawable != null }
+        val pdfView = given.findViewById<PDFView>(R.id.v_pdfView)
+        val source = ReflectionHelpers.getField<Any?>(pdfView, "decodingAsyncTask")?.let { ReflectionHelpers.getField<Any>(it, "docSource") }
+            ?: ReflectionHelpers.getField<Any>(ReflectionHelpers.getField(pdfView, "waitingDocumentConfigurator"), "documentSource")
+        assertEquals(document.size, ReflectionHelpers.getField<InputStream>(source, "inputStream").available())
+
+        obs.stop(); servers -= obs // upload fails: loading ends with a message
+        val failed = Robolectric.buildActivity(PDFInvoicePrintActivity::class.java, Intent().putExtra("file_byteArray", document)).setup().get()
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.string_15) }
+        assertEquals(View.GONE, failed.findViewById<View>(R.id.progressBar).visibility)
     }
 
     @Test

@@ -106,7 +106,7 @@ class SearchFileService:Service(){
                         }
                     }
                 }
-                override fun onError(e: Throwable) {}
+                override fun onError(e: Throwable) { stopSelf() }
                 override fun onComplete() { Timber.d("扫描文件完成")
                     // Stops the service once the native search reports completion.
                     stopSelf()

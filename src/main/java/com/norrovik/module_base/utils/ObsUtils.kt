@@ -17,7 +17,7 @@ class ObsUtils {
             val fileName = "" + System.currentTimeMillis() + "_" + Random().nextInt(1000) + ".pdf"
             // Blocks until the upload finishes; the object key is the prefix plus the generated
             // name.
-            val result: PutObjectResult = obsClient.putObject("self-help", OBS_PDF + fileName, inputStream);
+            val result: PutObjectResult = obsClient.use { it.putObject("self-help", OBS_PDF + fileName, inputStream) };
             return result.objectUrl;
         }
 

@@ -36,8 +36,7 @@ class AliPrintPresenter:BasePresenter<IAliPrintView>(), IAliPrintPresenter {
 
             override fun onNext(resp: BaseResp<MutableList<AliInvoiceResp>>) {
                 mView.stopLoading()
-                // Any code other than 1000 gets no handling here: loading has already stopped, and
-                // no message or error is shown.
+                // Any code other than 1000 goes through onError, like an empty list.
                 if (resp.code == 1000) {
                     if (resp.data.size > 0) {
                         if (resp.data[0].invoiceImgUrl.isNotEmpty()) {
@@ -60,6 +59,8 @@ class AliPrintPresenter:BasePresenter<IAliPrintView>(), IAliPrintPresenter {
                         onError(Throwable(resp.message))
                     }
 
+                } else {
+                    onError(Throwable(resp.message))
                 }
             }
 

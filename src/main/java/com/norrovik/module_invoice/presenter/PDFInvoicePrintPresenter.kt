@@ -9,6 +9,7 @@ import android.widget.Toast
 import com.norrovik.module_base.base.BasePresenter
 import com.norrovik.module_base.utils.ObsUtils
 import com.norrovik.module_base.utils.QRCodeUtil
+import com.norrovik.module_invoice.R
 import com.norrovik.module_invoice.presenter.inter.IPDFInvoicePrintPresenter
 import com.norrovik.module_invoice.ui.view.IPDFInvoicePrintView
 
@@ -52,6 +53,7 @@ class PDFInvoicePrintPresenter : BasePresenter<IPDFInvoicePrintView>(), IPDFInvo
         if (!checkPDFSize(inputStream)) {
             Toast.makeText(mView.context.applicationContext, "文件不能超过1MB", Toast.LENGTH_SHORT)
                 .show()
+            inputStream.close()
             mView.activity.finish()
             return
         }
@@ -60,7 +62,7 @@ class PDFInvoicePrintPresenter : BasePresenter<IPDFInvoicePrintView>(), IPDFInvo
         })
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 //生成二维码
                 val content = "{\"u\":\"${it}\"}"
                 val qrCodeStr =
@@ -71,11 +73,16 @@ class PDFInvoicePrintPresenter : BasePresenter<IPDFInvoicePrintView>(), IPDFInvo
                     //展示二维码
                     mView.setQrCodeImg(bit)
                     //展示PDF
-                    pdfURI?.let { uri -> mView.setPDF(uri) } ?: run { mView.setPDF(inputStream) }
+                    //上传已读完inputStream，按字节重新读取
+                    pdfURI?.let { uri -> mView.setPDF(uri) } ?: run { mView.setPDF(ByteArrayInputStream(intent.getByteArrayExtra("file_byteArray"))) }
                     //关闭加载框
                     mView.stopLoading()
                 }
-            }
+            }, {
+                //上传失败
+                mView.stopLoading()
+                mView.showToastShortCommon(mView.context.getString(R.string.string_15))
+            })
     }
 
     private fun getPdfURI(intent: Intent): Uri? {

@@ -76,6 +76,8 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
                             mView.setQrCodeImg(it)
                         }
                         getPDFStream(pdfUrl = t.user_info.pdf_url)
+                    } else {
+                        mView.showToastShortCommon(mView.context.getString(R.string.string_15))
                     }
                 }
 
@@ -109,6 +111,7 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
                 }
 
                 override fun onError(e: Throwable) {
+                    mView.stopLoading()
                     mView.showToastShortCommon(mView.context.getString(R.string.string_15))
                 }
 
@@ -156,12 +159,15 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
                     val cardId = "INVOICE"
                     val data = arrayListOf(ticket, appid, timeStamp, nonceStr, cardId)
                     var str = ""
-                    data.forEach { str += it }
+                    //签名参数按字典序排序后拼接
+                    data.sortedBy { it }.forEach { str += it }
                     val cardSign = SHA.getSHA(str)
                     openWxCard(cardId, cardSign, timeStamp, nonceStr)
+                    mView.stopLoading()
                 }
 
                 override fun onError(e: Throwable) {
+                    mView.stopLoading()
                     mView.showToastShortCommon(mView.context.getString(R.string.string_15))
                 }
 

@@ -21,7 +21,9 @@ public class ShowImageUtils {
         RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)//设置磁盘缓存全部缓存
                 .dontAnimate()//关闭动画
-                .fitCenter();
+                .fitCenter()
+                .placeholder(defaultImg)//加载中显示默认图片
+                .error(defaultImg);//加载失败显示默认图片
         return options;
     }
 
