@@ -1,6 +1,7 @@
 // Stand-in for a BLE network printer (a device), played through Robolectric's Bluetooth shadows:
 // it advertises to the running scans, accepts GATT connections on service ffe5 / characteristic ffe6,
-// decodes each frame the app writes (0x11 0x10 len type ... 0x10 0x12) and notifies its answer.
+// decodes each frame the app writes (0x11 0x10 len type ... 0x10 0x12) and notifies its answer once the
+// app has enabled notifications through the characteristic's 2902 descriptor.
 package com.norrovik.stubs
 
 import android.bluetooth.BluetoothAdapter
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -17,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 class BlePrinter(val data: PrinterData, private val wifi: List<WifiData>) {
+    /** False for a device that offers another service (180a) instead of ffe5. */
+    var printerService = true
     /** Network state as the printer reports it: "lost", "ap" or "sta:<ssid>". */
     var network = "lost"
     /** Frames received, oldest first. */
@@ -45,8 +49,11 @@ class BlePrinter(val data: PrinterData, private val wifi: List<WifiData>) {
             BluetoothGattCharacteristic.PERMISSION_WRITE
         )
         val service = BluetoothGattService(UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val notifications = BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE)
+        characteristic.addDescriptor(notifications)
+        var notifying = false
         service.addCharacteristic(characteristic)
-        shadow.addDiscoverableService(service)
+        shadow.addDiscoverableService(if (printerService) service else BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY))
         shadow.setGattCallback(object : BluetoothGattCallback() {
             // A real stack reports state changes later, and never after close()
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -55,11 +62,16 @@ class BlePrinter(val data: PrinterData, private val wifi: List<WifiData>) {
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                if (descriptor.uuid == notifications.uuid) notifying = descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            }
+
             override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 app.onCharacteristicWrite(gatt, c, status)
                 val frame = shadow.latestWrittenBytes
                 frames += frame
                 val reply = answer(frame) ?: return
+                if (!notifying) return
                 Handler(Looper.getMainLooper()).post {
                     characteristic.value = reply.toByteArray()
                     app.onCharacteristicChanged(gatt, characteristic)

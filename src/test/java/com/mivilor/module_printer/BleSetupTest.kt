@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BleSetupTest {
@@ -82,6 +83,10 @@ class BleSetupTest {
         assertTrue(activity.texts().contains("附近未找到打印机\n请下拉刷新列表"))
         activity.findViewById<TextView>(R.id.tv_issue).performClick()
         assertEquals(IssueActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        Robolectric.buildActivity(BleListActivity::class.java).setup().pause().stop().destroy() // left within the 5 s scan
+        idle(5000)
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
     @Test
@@ -179,12 +184,15 @@ class BleSetupTest {
     fun dhcpAndStaticIpReachSuccessScreen() {
         val printer = printers()[0]
         connect(printer)
-        val dhcp = Robolectric.buildActivity(SelectEthernetTypeActivity::class.java, withAddress(printer)).setup().get()
+        // each screen comes back from another (Wi-Fi settings, static IP) before it is used
+        val dhcp = Robolectric.buildActivity(SelectEthernetTypeActivity::class.java, withAddress(printer)).setup()
+            .pause().stop().restart().start().resume().get()
         dhcp.findViewById<TextView>(R.id.tv_next).performClick()
         idle(1000)
         assertEquals(1, shadowOf(dhcp).nextStartedActivity.getIntExtra("netType", -1))
 
-        val static = Robolectric.buildActivity(StationConfigActivity::class.java, withAddress(printer)).setup().get()
+        val static = Robolectric.buildActivity(StationConfigActivity::class.java, withAddress(printer)).setup()
+            .pause().stop().restart().start().resume().get()
         val fields = listOf(R.id.et_ip to "192.168.1.20", R.id.et_zwym to "255.255.255.0", R.id.et_wg to "192.168.1.1")
         val refusals = listOf("请输入IP地址", "请输入子网掩码", "请输入网关")
         for (i in fields.indices) {
@@ -213,6 +221,9 @@ class BleSetupTest {
         idle(3000)
         val texts = activity.texts()
         assertTrue(texts.containsAll(listOf("打印机版本号：V1.0.3", "ip地址：127.0.0.2", "UD：UD1900-0001", "MAC地址:00:11:22:AA:BB:01")))
+        ReflectionHelpers.getField<BLESingleton.OnBleListener>(BLESingleton.get(), "onBleListener").returnData("ok") // a short untagged reply
+        idle()
+        assertTrue(activity.texts().contains("UD："))
         val jobs = activity.printSpooler()
         activity.findViewById<TextView>(R.id.tv_printTest).performClick()
         idle()

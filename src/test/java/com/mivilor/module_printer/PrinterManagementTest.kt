@@ -1,6 +1,7 @@
 package com.mivilor.module_printer
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -18,6 +19,7 @@ import com.mivilor.module_printer.ui.activity.PrinterInfoActivity
 import com.mivilor.module_printer.ui.activity.PrinterManagementActivity
 import com.mivilor.module_printer.ui.activity.SettingPrinterPaperTypeActivity
 import com.mivilor.module_printer.ui.activity.SettingPrinterTaxIdActivity
+import com.mivilor.module_printer.utils.BLESingleton
 import com.mivilor.module_printer.utils.PrinterSharedPrefsUtils
 import com.norrovik.printService.resetRouter
 import com.norrovik.printService.ui.activity.HomeActivity
@@ -37,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterManagementTest {
@@ -115,6 +118,12 @@ class PrinterManagementTest {
         assertEquals(listOf(printer.bleAddress), PrinterSharedPrefsUtils.getPrinterList(app).map { it.bleAddress })
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast())
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        val bare = printers()[1].apply { printerService = false } // a device without the printer service, the first one in a new process
+        ReflectionHelpers.setStaticField(BLESingleton::class.java, "instance", null)
+        info(Intent().putExtra("bleAddress", bare.data.bleAddress).putExtra("bleName", bare.data.bleName))
+        idle(1000)
+        assertTrue(bare.frames.isEmpty())
     }
 
     @Test
@@ -170,6 +179,16 @@ class PrinterManagementTest {
             assertEquals(app.getString(R.string.string_18), shadowOf(notification).contentTitle)
             assertTrue(shadowOf(service).isStoppedBySelf)
             assertEquals("V1.0.4", printer.printerVersion)
+
+            // restarted by the system after its process was killed: no intent
+            (Robolectric.buildService(PrinterUpdateStatusService::class.java).create().get() as Service).onStartCommand(null, 0, 1)
+            // the printer has not begun the update yet (10): polling goes on until it is done
+            web.status = 10
+            val waiting = Robolectric.buildService(PrinterUpdateStatusService::class.java, Intent().putExtra("printerIp", printer.ip))
+                .create().startCommand(0, 1).get()
+            until { shadowOf(app).broadcastIntents.any { it.getIntExtra("printerSTATUS", -1) == 10 } }
+            web.status = 20
+            until(10_000) { shadowOf(waiting).isStoppedBySelf }
         } finally {
             web.stop()
         }

@@ -41,6 +41,7 @@ import timber.log.Timber
  */
 internal class CupsPrinterDiscoverySession(private val printService: PrintService) : PrinterDiscoverySession() {
     private var printerModel: PrinterModel? = null
+    @Volatile
     private var runningPrinterDiscovery = false
     private var observableEmitter: ObservableEmitter<List<PrinterRec>>? = null
 
@@ -175,8 +176,7 @@ internal class CupsPrinterDiscoverySession(private val printService: PrintServic
 
                 override fun onNext(t: ResponseBody) {
                     val stream: InputStream = t.byteStream()
-                    val _responseBuffer: ByteArray = ByteArray(16384)
-                    stream.read(_responseBuffer)
+                    val _responseBuffer: ByteArray = stream.readBytes()
                     val ippResponse = IppResponse()
                     val response = ippResponse.getResponse(ByteBuffer.wrap(_responseBuffer))
                     // Throws if the response carries no attribute group list.

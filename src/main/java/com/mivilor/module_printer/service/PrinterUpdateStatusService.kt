@@ -54,12 +54,12 @@ class PrinterUpdateStatusService : Service() {
                      * 升级状态：10-未升级，20-正在升级，30-升级完成，90-升级失败
                      */
                     10->{
-                        //未升级
-
+                        //未升级，继续查询升级状态
+                        countDownTimer.start()
                     }
 
-                    // Progress is a percent of 100; 45 sets the bar to 45 of 100. Only this branch
-                    // re-arms the timer.
+                    // Progress is a percent of 100; 45 sets the bar to 45 of 100. This branch and
+                    // status 10 re-arm the timer.
                     20->{
                         //正在更新中
                         builder.setContentTitle(
@@ -171,11 +171,11 @@ class PrinterUpdateStatusService : Service() {
         createNotification()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Polling starts only on the first start that supplies an IP; later starts while ip is set
         // do not begin a second poll chain.
         if (ip.isNullOrEmpty()){
-            ip = intent.getStringExtra("printerIp")
+            ip = intent?.getStringExtra("printerIp")
             Timber.d("检测更新状态服务已启动，IP："+ ip)
             ip?.let {
                 printerInfoModel?.printerUpdateInfo(it)?.execute(updateInfoObserver)

@@ -5,10 +5,12 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
+import java.util.UUID
 
 /**
  * One GATT connection for the whole process. get() creates the instance on first use and returns
@@ -121,6 +123,11 @@ class BLESingleton private constructor() {
                                 if (ite.uuid.toString() == "0000ffe6-0000-1000-8000-00805f9b34fb") {
                                     character = ite
                                     bluetoothGatt?.setCharacteristicNotification(character, true)
+                                    // 写入描述符，打印机才会发送通知
+                                    character!!.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))?.let {
+                                        it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                        bluetoothGatt?.writeDescriptor(it)
+                                    }
                                     return
                                 }
                             }
@@ -173,12 +180,13 @@ class BLESingleton private constructor() {
     }
 
     /**
-     * Blocks the calling thread for 500 ms before every write.
+     * Blocks the calling thread for 500 ms before every write. Nothing is written when the
+     * printer characteristic was not found.
      */
     fun sendMessage(bytes: ByteArray) {
         character?.value = bytes
         Thread.sleep(500)
-        bluetoothGatt?.writeCharacteristic(character)
+        character?.let { bluetoothGatt?.writeCharacteristic(it) }
     }
 
     fun closeConnect() {

@@ -201,7 +201,12 @@ class BleListActivity : AppCompatActivity(), IBlueTooth {
     override fun startScan() {
         if (!swipeRefreshLayout.isRefreshing) swipeRefreshLayout.isRefreshing = true
 
-        scanner = bluetoothAdapter.bluetoothLeScanner
+        // With Bluetooth off there is no scanner; the state-change receiver starts the scan once
+        // it is on.
+        scanner = bluetoothAdapter.bluetoothLeScanner ?: run {
+            swipeRefreshLayout.isRefreshing = false
+            return
+        }
         // Each scan starts from an empty list, and the empty view shows the searching text until
         // rows are drawn.
         blueList.clear()
@@ -228,14 +233,18 @@ class BleListActivity : AppCompatActivity(), IBlueTooth {
             tv_content.text = "附近未找到打印机\n请下拉刷新列表"
         }
         adapter.notifyDataSetChanged()
-        scanner.stopScan(myScanCallback)
+        // With Bluetooth off the scan has already ended, and stopScan would throw.
+        if (bluetoothAdapter.isEnabled) scanner.stopScan(myScanCallback)
         swipeRefreshLayout.isRefreshing = false
         countDownTimer.cancel()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops the callback so it no longer references this activity.
+        // Stops a scan still running, then drops the callback so it no longer references this
+        // activity.
+        countDownTimer.cancel()
+        if (::scanner.isInitialized && bluetoothAdapter.isEnabled) scanner.stopScan(myScanCallback)
         myScanCallback =null
     }
 

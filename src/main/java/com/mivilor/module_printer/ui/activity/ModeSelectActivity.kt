@@ -70,7 +70,7 @@ class ModeSelectActivity : AppCompatActivity() {
 
     private val handler = MessageHandler(this)
     /**
-     * Nullable because onStop clears it.
+     * Nullable because onStop clears it; onStart builds a new one.
      */
     private var connectionCallback: ConnectionCallback? = ConnectionCallback(this)
     private var printerName = ""
@@ -90,6 +90,10 @@ class ModeSelectActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (connectionCallback == null) {
+            connectionCallback = ConnectionCallback(this)
+        }
         BLESingleton.get().setOnBleListener(connectionCallback)
     }
 

@@ -117,6 +117,10 @@ class SelectEthernetTypeActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (myOnBleListener == null) {
+            myOnBleListener = MyOnBleListener(this)
+        }
         BLESingleton.get().setOnBleListener(myOnBleListener)
     }
 

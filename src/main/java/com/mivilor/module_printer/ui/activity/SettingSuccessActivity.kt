@@ -78,7 +78,7 @@ class SettingSuccessActivity : AppCompatActivity() {
 
                 "b3:" -> {
                     val udStr: TextView = activity.findViewById(R.id.tv_ud)
-                    val ud = activity.status.substring(3)
+                    val ud = activity.status.drop(3)
                     udStr.text = """UD：$ud"""
                 }
 
@@ -137,6 +137,10 @@ class SettingSuccessActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (bleListener == null) {
+            bleListener = SettingBleListener(this)
+        }
         BLESingleton.get().setOnBleListener(bleListener)
     }
 

@@ -146,6 +146,10 @@ class StationConfigActivity :
     override fun onStart() {
         super.onStart()
         // The listener is registered when the screen becomes visible.
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (myOnBleListener == null) {
+            myOnBleListener = MyOnBleListener(this)
+        }
         BLESingleton.get().setOnBleListener(myOnBleListener)
     }
 
