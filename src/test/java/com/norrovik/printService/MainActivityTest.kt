@@ -75,6 +75,11 @@ class MainActivityTest {
         idle(2)
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+
+        val leaving = Robolectric.buildActivity(MainActivity::class.java).setup() // next start: no dialog, permissions held
+        leaving.pause().stop().destroy() // back within the 2 s
+        idle(2)
+        assertNull(shadowOf(leaving.get()).nextStartedActivity)
     }
 
     @Test

@@ -154,6 +154,9 @@ class BleListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Stops a scan still running before the callback is dropped.
+        scanTimer.cancel()
+        if (::scanner.isInitialized && bluetoothAdapter.isEnabled) scanner.stopScan(scanCallback)
         scanCallback = null
     }
 
@@ -190,8 +193,12 @@ class BleListActivity : AppCompatActivity() {
         if (!swipeRefreshLayout.isRefreshing) {
             swipeRefreshLayout.setRefreshing(true)
         }
-        // Fetched on each scan because bluetoothLeScanner is only available while Bluetooth is on.
-        scanner = bluetoothAdapter.bluetoothLeScanner
+        // Fetched on each scan because bluetoothLeScanner is only available while Bluetooth is on;
+        // while it is off, the state-change receiver starts the scan once it is on.
+        scanner = bluetoothAdapter.bluetoothLeScanner ?: run {
+            swipeRefreshLayout.setRefreshing(false)
+            return
+        }
         // Earlier results are dropped, so each scan shows only what it finds.
         devices.clear()
         adapter.notifyDataSetChanged()
@@ -209,7 +216,8 @@ class BleListActivity : AppCompatActivity() {
      */
     fun stopScan() {
         adapter.notifyDataSetChanged()
-        scanner.stopScan(scanCallback)
+        // With Bluetooth off the scan has already ended, and stopScan would throw.
+        if (bluetoothAdapter.isEnabled) scanner.stopScan(scanCallback)
         swipeRefreshLayout.setRefreshing(false)
         scanTimer.cancel()
     }

@@ -170,6 +170,10 @@ class NetConfigActivity : AppCompatActivity() {
         // opened by bt_change.
         val ssid = WifiUtils.getConnectWifiSSID(this)
         tv_wifiName.text = ssid
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (bleListener == null) {
+            bleListener = BleListener(this)
+        }
         BLESingleton.get().setOnBleListener(this.bleListener)
     }
 

@@ -159,6 +159,10 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (bleListener == null) {
+            bleListener = BleListener(this)
+        }
         BLESingleton.get().setOnBleListener(this.bleListener)
     }
 

@@ -89,6 +89,10 @@ class StationConfigActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // the listener is dropped in onStop, so it is rebuilt when the screen comes back
+        if (bleListener == null) {
+            bleListener = StationBleListener(this)
+        }
         BLESingleton.get().setOnBleListener(bleListener)
     }
 
