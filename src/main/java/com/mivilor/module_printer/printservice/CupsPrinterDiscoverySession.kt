@@ -176,9 +176,9 @@ internal class CupsPrinterDiscoverySession(private val printService: PrintServic
 
                 override fun onNext(t: ResponseBody) {
                     val stream: InputStream = t.byteStream()
-                    val _responseBuffer: ByteArray = stream.readBytes()
+                    val responseBuffer: ByteArray = stream.readBytes()
                     val ippResponse = IppResponse()
-                    val response = ippResponse.getResponse(ByteBuffer.wrap(_responseBuffer))
+                    val response = ippResponse.getResponse(ByteBuffer.wrap(responseBuffer))
                     // Throws if the response carries no attribute group list.
                     val printerCap = it.getPrinterCapabilitiesInfo(printerId, response.attributeGroupList!!)
                     val printers: MutableList<PrinterInfo> = ArrayList()

@@ -8,9 +8,9 @@ import timber.log.Timber
  * 接收华为推送
  */
 class HwHmsMessageService : HmsMessageService() {
-    override fun onNewToken(p0: String?) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String?) {
+        super.onNewToken(token)
         // The token is only logged; nothing here stores or forwards it.
-        Timber.d("HW_MessageToken:-----------${p0}------------")
+        Timber.d("HW_MessageToken:-----------${token}------------")
     }
 }

@@ -119,9 +119,9 @@ class BLESingleton private constructor() {
                         // characteristic is kept and gets notifications.
                         if (item.uuid.toString() == "0000ffe5-0000-1000-8000-00805f9b34fb") {
                             service = item
-                            for (ite in service!!.characteristics) {
-                                if (ite.uuid.toString() == "0000ffe6-0000-1000-8000-00805f9b34fb") {
-                                    character = ite
+                            for (characteristic in service!!.characteristics) {
+                                if (characteristic.uuid.toString() == "0000ffe6-0000-1000-8000-00805f9b34fb") {
+                                    character = characteristic
                                     bluetoothGatt?.setCharacteristicNotification(character, true)
                                     // 写入描述符，打印机才会发送通知
                                     character!!.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))?.let {

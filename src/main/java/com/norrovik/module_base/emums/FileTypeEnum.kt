@@ -10,14 +10,14 @@ enum class FileTypeEnum(var key: String, var value: Int) {
          * Returns the key for a value, e.g. 11 gives "WORD"; null when no constant matches.
          */
         fun getKey(value: Int): String? {
-            var bt80Type: String? = null
+            var key: String? = null
             for (fte in values()) {
                 if (fte.value == value) {
-                    bt80Type = fte.key
+                    key = fte.key
                     break
                 }
             }
-            return bt80Type
+            return key
         }
     }
 }

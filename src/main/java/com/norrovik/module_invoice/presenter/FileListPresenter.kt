@@ -26,11 +26,11 @@ class FileListPresenter: BasePresenter<IFileListView>(), IFileListPresenter {
         } else {
             fileJson = null
         }
-        // When the stored list is missing or empty, showDate is not called, so the view keeps
+        // When the stored list is missing or empty, showData is not called, so the view keeps
         // whatever it showed before.
         if(!fileJson.isNullOrEmpty()) {
             val data:MutableList<FileInfo> = Gson().fromJson(fileJson, object : TypeToken<List<FileInfo>>() {}.type)
-            mView.showDate(data)
+            mView.showData(data)
         }
     }
 

@@ -81,7 +81,7 @@ class StationConfigActivity : AppCompatActivity() {
         connectBle.setOnClickListener(connectClickListener)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
         })
@@ -178,7 +178,7 @@ class StationConfigActivity : AppCompatActivity() {
     }
 
     private val connectClickListener = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // While disconnected, a tap only reconnects; the configuration is sent on a later tap.
             if (!BLESingleton.get().isConnect()) {
                 Snackbar.make(findViewById<RelativeLayout>(R.id.rootLayout), "蓝牙断开，正在重连...", Snackbar.LENGTH_SHORT).show()

@@ -45,14 +45,14 @@ class ModeSelectActivity : AppCompatActivity() {
                 R.id.rb_station -> {
                     // An empty name means no station network has been reported since "ap" cleared
                     // it, or none arrived at all.
-                    if (printerName.isEmpty()) {
+                    if (printerSsid.isEmpty()) {
                         launchNetConfigActivity()
                     } else {
                         val ssid = WifiUtils.getConnectWifiSSID(this@ModeSelectActivity)
                         AlertDialog.Builder(this@ModeSelectActivity).apply {
                             // The wording changes when the phone's current SSID differs from the
                             // printer's network.
-                            setMessage("当前打印机已经连接到“${printerName}”无线网络中${if (ssid != printerName) "，与手机所处网络不一致，是否需要重新配置？" else "，是否需要重新配置？"}")
+                            setMessage("当前打印机已经连接到“${printerSsid}”无线网络中${if (ssid != printerSsid) "，与手机所处网络不一致，是否需要重新配置？" else "，是否需要重新配置？"}")
                             setCancelable(false)
                             setPositiveButton("确定") { _, _ -> launchNetConfigActivity() }
                             setNegativeButton("取消") { _, _ -> }
@@ -73,7 +73,7 @@ class ModeSelectActivity : AppCompatActivity() {
      * Nullable because onStop clears it; onStart builds a new one.
      */
     private var connectionCallback: ConnectionCallback? = ConnectionCallback(this)
-    private var printerName = ""
+    private var printerSsid = ""
     var lastMessage = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -192,14 +192,14 @@ class ModeSelectActivity : AppCompatActivity() {
                     }
                     "sta:" -> {
                         // the last message carries the network name after the "sta:" marker
-                        activity.printerName = activity.lastMessage.substring(4)
-                        findViewById<TextView>(R.id.tv_content).text = "当前打印机已经连接到“${activity.printerName}”无线网络中。"
+                        activity.printerSsid = activity.lastMessage.substring(4)
+                        findViewById<TextView>(R.id.tv_content).text = "当前打印机已经连接到“${activity.printerSsid}”无线网络中。"
                     }
 
                     "ap" -> {
                         // Clearing the name makes the station choice open network config directly,
                         // with no confirmation dialog.
-                        activity.printerName = ""
+                        activity.printerSsid = ""
                         findViewById<TextView>(R.id.tv_content).text = "当前为直连模式"
                     }
                     "ap_ok" -> {

@@ -285,8 +285,8 @@ class PrinterInfoActivity : BaseMVPActivity<IPrinterInfoView, PrinterInfoPresent
         return extra_ble_name
     }
 
-    override fun setUpdateInfo(context: String) {
-        tv_updateInfo.text = context
+    override fun setUpdateInfo(info: String) {
+        tv_updateInfo.text = info
     }
 
     /**

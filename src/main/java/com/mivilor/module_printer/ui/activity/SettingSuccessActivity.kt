@@ -30,7 +30,7 @@ class SettingSuccessActivity : AppCompatActivity() {
     private lateinit var deviceAddress: String
     private lateinit var deviceName: String
 
-    var status: String = ""
+    var content: String = ""
 
     /**
      * Holds the activity weakly so queued messages do not keep a closed screen alive; messages
@@ -62,23 +62,23 @@ class SettingSuccessActivity : AppCompatActivity() {
 
                 "b1:" -> {
                     val versionStr: TextView = activity.findViewById(R.id.tv_version)
-                    // status holds the raw reply; substring(3) drops the three-character tag, so
+                    // content holds the raw reply; substring(3) drops the three-character tag, so
                     // "b1:abc" shows "abc".
-                    val version = activity.status.substring(3)
+                    val version = activity.content.substring(3)
                     versionStr.text = """打印机版本号：$version"""
                     BLESingleton.get().sendMessage(COMMAND_x1000IP)
                 }
 
                 "b2:" -> {
                     val ipStr: TextView = activity.findViewById(R.id.tv_ip)
-                    val ip = activity.status.substring(3)
+                    val ip = activity.content.substring(3)
                     ipStr.text = """ip地址：$ip"""
                     BLESingleton.get().sendMessage(COMMAND_x1000UD)
                 }
 
                 "b3:" -> {
                     val udStr: TextView = activity.findViewById(R.id.tv_ud)
-                    val ud = activity.status.drop(3)
+                    val ud = activity.content.drop(3)
                     udStr.text = """UD：$ud"""
                 }
 
@@ -112,7 +112,7 @@ class SettingSuccessActivity : AppCompatActivity() {
         //打印测试
         val printTest: TextView = findViewById(R.id.tv_printTest)
         printTest.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Passes each TextView's full text, label prefix included, not just the bare
                 // value.
                 TestPageUtils.printTestPage(
@@ -129,7 +129,7 @@ class SettingSuccessActivity : AppCompatActivity() {
         bleList.setOnClickListener(bleListClickListener)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
         })
@@ -150,7 +150,7 @@ class SettingSuccessActivity : AppCompatActivity() {
     }
 
     private val bleListClickListener = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             startActivity(
                 Intent(
                     this@SettingSuccessActivity,
@@ -183,7 +183,7 @@ class SettingSuccessActivity : AppCompatActivity() {
              */
             override fun returnData(content: String) {
                 activityRef.get()?.let { activity ->
-                    activity.status = content
+                    activity.content = content
                     val message: Message
                     if (content.contains("b1:")) {
                         message = Message()

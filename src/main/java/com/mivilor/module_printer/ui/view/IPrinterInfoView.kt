@@ -29,7 +29,7 @@ interface IPrinterInfoView : IBaseView {
 
     fun setStatus(status: String)
 
-    fun setUpdateInfo(context: String)
+    fun setUpdateInfo(info: String)
 
     fun updateProgressReceiver()
 

@@ -77,7 +77,7 @@ class FileListActivity : BaseMVPActivity<IFileListView, FileListPresenter>(), IF
     /**
      * Shown when the system asks for a rationale. 确定 requests again, and 取消 ends in showDenide.
      */
-    fun showRationaleForCamera(request: PermissionRequest) {
+    fun showRationaleForStorage(request: PermissionRequest) {
         val builder = AlertDialog.Builder(this)
         builder.setMessage("获取文件需要使用存储权限")
         builder.setPositiveButton("确定") { dialog, which -> request.proceed() }
@@ -119,7 +119,7 @@ class FileListActivity : BaseMVPActivity<IFileListView, FileListPresenter>(), IF
         }
     }
 
-    override fun showDate(list: MutableList<FileInfo>) {
+    override fun showData(list: MutableList<FileInfo>) {
         val adapter = FileListAdapter(this, extra_fileType, list)
         // Only PDF rows open anything, and taps on other types are ignored. position indexes the
         // same list the adapter was given.

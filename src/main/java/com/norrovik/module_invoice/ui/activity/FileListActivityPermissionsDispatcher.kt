@@ -17,7 +17,7 @@ public fun FileListActivity.getStoragePermissionsWithPermissionCheck() {
 		getStoragePermissions()
 	} else {
 		if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETSTORAGEPERMISSIONS)) {
-			showRationaleForCamera(FileListActivityGetStoragePermissionsPermissionRequest(this))
+			showRationaleForStorage(FileListActivityGetStoragePermissionsPermissionRequest(this))
 		} else {
 			ActivityCompat.requestPermissions(this, PERMISSION_GETSTORAGEPERMISSIONS, REQUEST_GETSTORAGEPERMISSIONS)
 		}

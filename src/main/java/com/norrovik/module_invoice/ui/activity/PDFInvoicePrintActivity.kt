@@ -99,7 +99,7 @@ class PDFInvoicePrintActivity : BaseMVPActivity<IPDFInvoicePrintView,PDFInvoiceP
      * Shown when the system wants a rationale. Confirming requests the permissions again, and
      * cancelling leads to showDenide.
      */
-    fun showRationaleForCamera(request: PermissionRequest) {
+    fun showRationaleForStorage(request: PermissionRequest) {
         var builder = AlertDialog.Builder(this)
         builder.setMessage("获取文件需要使用存储权限")
         builder.setPositiveButton("确定"){

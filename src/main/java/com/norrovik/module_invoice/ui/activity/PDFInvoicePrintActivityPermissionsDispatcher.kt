@@ -21,7 +21,7 @@ fun PDFInvoicePrintActivity.getStoragePermissionsWithPermissionCheck() {
         getStoragePermissions()
     } else {
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETSTORAGEPERMISSIONS)) {
-            showRationaleForCamera(PDFInvoicePrintActivityGetStoragePermissionsPermissionRequest(this))
+            showRationaleForStorage(PDFInvoicePrintActivityGetStoragePermissionsPermissionRequest(this))
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_GETSTORAGEPERMISSIONS, REQUEST_GETSTORAGEPERMISSIONS)
         }

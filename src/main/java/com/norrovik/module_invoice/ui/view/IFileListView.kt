@@ -7,5 +7,5 @@ import com.norrovik.module_base.model.entity.FileInfo
  * Receives the list of files to display.
  */
 interface IFileListView:IBaseView {
-    fun showDate(dataList: MutableList<FileInfo>)
+    fun showData(dataList: MutableList<FileInfo>)
 }

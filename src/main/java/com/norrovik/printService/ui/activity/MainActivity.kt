@@ -63,14 +63,14 @@ class MainActivity : AppCompatActivity() {
             // Offsets 4..10 cover 《用户协议》 and 11..17 cover 《隐私政策》 in the text above, end exclusive.
             // Any change to the text means recomputing them.
             string.setSpan(object : ClickableSpan(){
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     ARouter.getInstance().build("/settings/protocol").withString("content",this@MainActivity.resources.getString(R.string.string_yhxy)).withInt("type",2).navigation()
                 }
 
             },4,10,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             string.setSpan(object : ClickableSpan(){
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     ARouter.getInstance().build("/settings/protocol").withString("content",this@MainActivity.resources.getString(R.string.string_yszc)).withInt("type",1).navigation()
                 }
 
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
             // Not cancelable, so back cannot dismiss it and the user must agree or leave.
             builder.setCancelable(false)
             builder.setPositiveButton("同意",object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     // The flag is saved only on agreement. Declining closes the screen without
                     // storing anything.
                     SharedPrefsUtil.putValue(this@MainActivity.applicationContext, "isFirst", false)
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             })
 
             builder.setNegativeButton("暂不使用",object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface, p1: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     finish()
                 }
             })
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    fun showRationaleForCamera(request: PermissionRequest) {
+    fun showRationaleForLocation(request: PermissionRequest) {
         val builder = AlertDialog.Builder(this)
         builder.setMessage("搜索蓝牙必须使用定位权限")
         builder.setPositiveButton("确定", object : DialogInterface.OnClickListener{
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    fun onCameraNeverAskAgain() {
+    fun onLocationNeverAskAgain() {
         val alertDialogBuilder = AlertDialog.Builder(this)
         alertDialogBuilder.setMessage("无法获取定位权限，请到设置中设置")
         alertDialogBuilder.setPositiveButton("确定", object : DialogInterface.OnClickListener {

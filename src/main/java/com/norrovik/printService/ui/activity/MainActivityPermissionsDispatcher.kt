@@ -19,7 +19,7 @@ fun MainActivity.getLocationPermissionsWithPermissionCheck() {
     } else {
         // True when any of the permissions should show a rationale.
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETLOCATIONPERMISSIONS)) {
-            showRationaleForCamera(MainActivityGetLocationPermissionsPermissionRequest(this))
+            showRationaleForLocation(MainActivityGetLocationPermissionsPermissionRequest(this))
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_GETLOCATIONPERMISSIONS, REQUEST_GETLOCATIONPERMISSIONS)
         }
@@ -35,7 +35,7 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
                 // A denial with no rationale to show is treated as "never ask again" and leads to
                 // the settings dialog. Otherwise the screen closes.
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETLOCATIONPERMISSIONS)) {
-                    onCameraNeverAskAgain()
+                    onLocationNeverAskAgain()
                 } else {
                     showDenide()
                 }
