@@ -3,6 +3,7 @@ package com.mivilor.module_printer.presenter
 import android.widget.Toast
 
 import com.mivilor.module_printer.R
+import com.mivilor.module_printer.model.enums.PaperTypeEnum
 import com.mivilor.module_printer.model.service.PrinterInfoModel
 import com.mivilor.module_printer.presenter.inter.ISettingPrinterPaperTypePresenter
 import com.mivilor.module_printer.ui.view.ISettingPrinterPaperTypeView
@@ -21,13 +22,13 @@ class SettingPrinterPaperTypePresenter: BasePresenter<ISettingPrinterPaperTypeVi
         // With no model nothing happens, and no loading indicator is shown.
         if(printerInfoModel != null){
             mView.startLoading(false)
-            // Defaults to 10, so an unmatched radio id sends the same code as rb_A4_h.
-            var paperType =10
+            // Defaults to horizontal A4, so an unmatched radio id sends the same code as rb_A4_h.
+            var paperType = PaperTypeEnum.HORIZONTAL_A4.value
             when(paperTypeId){
-                R.id.rb_A4_h -> paperType = 10
-                R.id.rb_A4_v -> paperType = 20
-                R.id.rb_invoice -> paperType = 30
-                R.id.rb_A5_v -> paperType = 40
+                R.id.rb_A4_h -> paperType = PaperTypeEnum.HORIZONTAL_A4.value
+                R.id.rb_A4_v -> paperType = PaperTypeEnum.VERTICAL_A4.value
+                R.id.rb_invoice -> paperType = PaperTypeEnum.INVOICE.value
+                R.id.rb_A5_v -> paperType = PaperTypeEnum.VERTICAL_A5.value
             }
             printerInfoModel!!.settingPaperType(sn, paperType).execute(object: Observer<BaseResp<Any>> {
                 override fun onSubscribe(d: Disposable) {

@@ -12,6 +12,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 
 import com.mivilor.module_printer.R
+import com.mivilor.module_printer.broadCase.ACTION_PRINTER_UPDATE
 import com.mivilor.module_printer.model.response.GetUpdateStatusResp
 import com.mivilor.module_printer.model.service.PrinterInfoModel
 import com.norrovik.module_base.base.BaseResp
@@ -102,7 +103,7 @@ class PrinterUpdateStatusService : Service() {
                 }
                 // Sent for every code-1000 response, terminal states included, with the raw
                 // progress and status.
-                val intent = Intent("com.norrovik.printService.printer.update")
+                val intent = Intent(ACTION_PRINTER_UPDATE)
                 intent.putExtra("updateProgress",t.data.progress)
                 intent.putExtra("printerSTATUS",t.data.status)
                 sendBroadcast(intent)
@@ -133,7 +134,7 @@ class PrinterUpdateStatusService : Service() {
                 setProgress(100, 100, false)
                 notificationManager.notify(notificationID, builder.build())
 
-                val intent = Intent("com.norrovik.printService.printer.update")
+                val intent = Intent(ACTION_PRINTER_UPDATE)
                 // Status 0 is outside the server's listed codes.
                 intent.putExtra("updateProgress",90)
                 intent.putExtra("printerSTATUS",0)

@@ -1,5 +1,7 @@
 package com.mivilor.module_printer.model.entity
 
+import com.mivilor.module_printer.model.enums.PaperTypeEnum
+
 /**
  * Response data of getPrinterInfo; every field is mutable and starts with a non-null default.
  */
@@ -13,7 +15,7 @@ class Printer {
     var printerVersion: String = ""
     var versionApp: String = ""
     var sn: String = ""
-    var operation: Int = 10
+    var operation: Int = PaperTypeEnum.HORIZONTAL_A4.value
     var sellerNumber: String = ""
     var appFlag: Int = 90
 }

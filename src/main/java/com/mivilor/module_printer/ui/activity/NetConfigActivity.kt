@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.provider.Settings
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -104,7 +105,7 @@ class NetConfigActivity : BaseActivity() {
         }
         
         findViewById<TextView>(R.id.bt_change).setOnClickListener {
-            startActivity(Intent("android.settings.WIFI_SETTINGS"))
+            startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         }
 
         findViewById<TextView>(R.id.tv_next).setOnClickListener {

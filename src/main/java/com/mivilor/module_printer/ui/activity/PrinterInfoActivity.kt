@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.alibaba.android.arouter.launcher.ARouter
 import com.google.android.material.snackbar.Snackbar
 import com.mivilor.module_printer.R
+import com.mivilor.module_printer.broadCase.ACTION_PRINTER_UPDATE
 import com.mivilor.module_printer.broadCase.PrinterUpdateProgressBroadCastReceiver
 import com.mivilor.module_printer.presenter.PrinterInfoPresenter
 import com.mivilor.module_printer.ui.view.IPrinterInfoView
@@ -293,7 +294,7 @@ class PrinterInfoActivity : BaseMVPActivity<IPrinterInfoView, PrinterInfoPresent
      * 注册更新状态的广播
      */
     override fun updateProgressReceiver() {
-        val filter = IntentFilter("com.norrovik.printService.printer.update")
+        val filter = IntentFilter(ACTION_PRINTER_UPDATE)
         printerUpdateProgressBroadCastReceiver = PrinterUpdateProgressBroadCastReceiver()
         printerUpdateProgressBroadCastReceiver!!.setOnProgressListener(object : PrinterUpdateProgressBroadCastReceiver.OnProgressListener {
             override fun onUpdateInfo(status: Int, progress: Int) {

@@ -22,9 +22,9 @@ import permissions.dispatcher.PermissionRequest
 class FileListActivity : BaseMVPActivity<IFileListView, FileListPresenter>(), IFileListView {
 
     /**
-     * onCreate overwrites this from jumpType with a PDF fallback, so 10 is only seen before then.
+     * onCreate overwrites this from jumpType with a PDF fallback, so this default is only seen before then.
      */
-    private var extra_fileType: Int = 10
+    private var extra_fileType: Int = FileTypeEnum.PDF.value
     private lateinit var toolbar: Toolbar
     private lateinit var progressBar: MyProgressBar
     private lateinit var rv_fileList: RecyclerView
