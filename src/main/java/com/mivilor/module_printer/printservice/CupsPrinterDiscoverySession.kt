@@ -25,7 +25,6 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-import java.io.InputStream
 import java.net.URL
 import java.nio.ByteBuffer
 import java.util.ArrayList
@@ -175,10 +174,8 @@ internal class CupsPrinterDiscoverySession(private val printService: PrintServic
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    val stream: InputStream = t.byteStream()
-                    val responseBuffer: ByteArray = stream.readBytes()
-                    val ippResponse = IppResponse()
-                    val response = ippResponse.getResponse(ByteBuffer.wrap(responseBuffer))
+                    val responseBuffer: ByteArray = t.byteStream().readBytes()
+                    val response = IppResponse().getResponse(ByteBuffer.wrap(responseBuffer))
                     // Throws if the response carries no attribute group list.
                     val printerCap = it.getPrinterCapabilitiesInfo(printerId, response.attributeGroupList!!)
                     val printers: MutableList<PrinterInfo> = ArrayList()

@@ -10,7 +10,6 @@ class ObsUtils {
 
         public fun synAddObs(inputStream: InputStream): String {
             //阻塞上传
-            Thread.currentThread().name
             val obsClient: ObsClient = ObsClient(ak, sk, endPoint);
             // Name is upload time in milliseconds plus a random 0–999 suffix, e.g.
             // "<millis>_42.pdf".

@@ -90,18 +90,14 @@ class PDFInvoicePrintPresenter : BasePresenter<IPDFInvoicePrintView>(), IPDFInvo
         val dataUri = intent.data
         return when {
             clipDataUri != null -> {
-                val item = clipDataUri.getItemAt(0)
-                val uri = item.uri
-                uri
+                clipDataUri.getItemAt(0).uri
             }
             dataUri != null -> {
                 dataUri
             }
             intent.getStringExtra("file_url") != null -> {
                 //转成的URI
-                val filePath = intent.getStringExtra("file_url")
-                val fileUri: Uri = Uri.fromFile(File(filePath))
-                fileUri
+                Uri.fromFile(File(intent.getStringExtra("file_url")))
             }
             else -> {
                 null

@@ -151,10 +151,8 @@ class WxPrintPresenter : BasePresenter<IPrintView>(), IWxPrintPresenter {
                 override fun onNext(t: GetTicketResp) {
                     ticket = t.ticket
                     //拿到ticket以后
-                    var nowDate = System.currentTimeMillis()
-                    val id = "YOUR_WX_APP_ID"
-                    val appid = id
-                    val timeStamp = nowDate.toString()
+                    val appid = "YOUR_WX_APP_ID"
+                    val timeStamp = System.currentTimeMillis().toString()
                     val nonceStr = RandomStringUtils.randomAlphabetic(5)
                     val cardId = "INVOICE"
                     val data = arrayListOf(ticket, appid, timeStamp, nonceStr, cardId)

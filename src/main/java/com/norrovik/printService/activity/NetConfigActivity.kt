@@ -115,7 +115,7 @@ class NetConfigActivity : AppCompatActivity() {
                         Snackbar.make(rootLayout, "联网成功", Snackbar.LENGTH_SHORT).show()
                         val intent = Intent(this, SettingSuccessActivity::class.java)
                         intent.putExtra("name", BLESingleton.get().bleName.toString())
-                        intent.putExtra("address", extra_address.toString())
+                        intent.putExtra("address", extra_address)
                         startActivity(intent)
                     }
                     ("INVALID_PWD_LEN"), ("WRONG_KEY") -> Snackbar.make(rootLayout, "密码错误", Snackbar.LENGTH_SHORT).show()

@@ -102,7 +102,7 @@ class SelectEthernetTypeActivity : AppCompatActivity() {
                         Snackbar.make(rootLayout, "切换DHCP模式成功", Snackbar.LENGTH_SHORT).show()
                         val intent = Intent(this, SettingSuccessActivity::class.java)
                         intent.putExtra("name", BLESingleton.get().bleName.toString())
-                        intent.putExtra("address", extra_address.toString())
+                        intent.putExtra("address", extra_address)
                         startActivity(intent)
                     }
                     "eth_timeout" -> Snackbar.make(rootLayout, "切换DHCP模式失败", Snackbar.LENGTH_SHORT).show()

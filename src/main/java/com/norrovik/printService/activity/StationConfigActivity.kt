@@ -50,7 +50,7 @@ class StationConfigActivity : AppCompatActivity() {
                     // toString() turns a null device name into the text "null", so the extra
                     // SettingSuccessActivity requires is always present.
                     intent.putExtra("name", BLESingleton.get().bleName.toString())
-                    intent.putExtra("address", activity.getAddress().toString())
+                    intent.putExtra("address", activity.getAddress())
                     activity.startActivity(intent)
                 }
 

@@ -148,7 +148,7 @@ class BleListActivity : AppCompatActivity(), IBlueTooth {
         }
 
         adapter.setOnItemClickListener { _, _, position ->
-            (adapter.getItem(position) as BluetoothDevice).let {
+            adapter.getItem(position).let {
                 when(extra_jumpType) {
                     0 -> {
                         Intent(this, ModeSelectActivity::class.java).let { i ->

@@ -244,7 +244,7 @@ class NetConfigActivity : BaseActivity() {
                         Snackbar.make(activity.findViewById(R.id.rootLayout), "联网成功", Snackbar.LENGTH_SHORT).show()
                         val intent = Intent(activity, SettingSuccessActivity::class.java)
                         intent.putExtra("name", BLESingleton.get().bleName.toString())
-                        intent.putExtra("address", activity.extra_address.toString())
+                        intent.putExtra("address", activity.extra_address)
                         // The value 0 is passed as the network type for this Wi-Fi setup path.
                         intent.putExtra("netType", 0)
                         activity.startActivity(intent)

@@ -183,7 +183,7 @@ class SelectEthernetTypeActivity : BaseActivity() {
                                 SettingSuccessActivity::class.java
                             ).apply {
                                 putExtra("name", BLESingleton.get().bleName.toString())
-                                putExtra("address", it.extra_address.toString())
+                                putExtra("address", it.extra_address)
                                 putExtra("netType", 1)
                             })
                     }

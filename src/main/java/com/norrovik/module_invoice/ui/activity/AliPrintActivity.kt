@@ -58,8 +58,6 @@ class AliPrintActivity : BaseMVPActivity<IAliPrintView, AliPrintPresenter>(), IA
     private val callback = OpenAuthTask.Callback { resultCode, memo, result ->
         //需要判断是否关闭页面，1.resultCode不为9000，2.没有token
         if (resultCode == 9000) {
-            val sb = StringBuffer()
-            val keys = result.keySet()
             val token = result.getString("token")
             if (token != null) {
                 mPresenter.getInvoiceInfo(token)

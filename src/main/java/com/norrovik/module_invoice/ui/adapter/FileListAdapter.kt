@@ -45,8 +45,7 @@ class FileListAdapter(
 
         helper.setText(R.id.tv_fileName, item.n)
 
-        val simpleFormat: SimpleDateFormat
-        simpleFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val simpleFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         // format() reads a number as epoch milliseconds, so t is multiplied by 1000 first.
         val date = simpleFormat.format(item.t * 1000)
         var size = ""
