@@ -5,6 +5,16 @@ import com.obs.services.model.PutObjectResult
 import java.io.InputStream
 import java.util.Random
 
+const val endPoint: String = "https://obs.myhuaweicloud.com";
+const val ak: String ="YOUR_OBS_ACCESS_KEY";
+const val sk: String ="YOUR_OBS_SECRET_KEY";
+
+
+/**
+ * Keep the trailing slash, because the file name is appended directly to this prefix.
+ */
+const val OBS_PDF ="pdf/"
+
 class ObsUtils {
     companion object {
 

@@ -9,7 +9,6 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
-import com.norrovik.module_base.utils.DimensionUtils
 import java.util.Hashtable
 
 class QRCodeUtil {
