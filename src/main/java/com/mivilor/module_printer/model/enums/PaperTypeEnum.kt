@@ -1,14 +1,10 @@
 package com.mivilor.module_printer.model.enums
 
-enum class PaperTypeEnum(key: String, value: Int) {
+enum class PaperTypeEnum(var key: String, var value: Int) {
     HORIZONTAL_A4("横向A4", 10),
     VERTICAL_A4("纵向A4", 20),
     INVOICE("发票专用纸", 30),
     VERTICAL_A5("A5纵", 40);
-
-    var key: String = key
-    var value: Int = value
-
 
     companion object {
         /**

@@ -126,10 +126,6 @@ class NetConfigActivity : BaseActivity() {
             }
         }
 
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            finish()
-        }
-
     }
 
     override fun initData() {

@@ -26,7 +26,6 @@ class SettingPrinterTaxIdActivity : BaseMVPActivity<ISettingPrinterTaxIdView, Se
     }
 
     override fun initData() {
-        TODO("Not yet implemented")
     }
 
     override fun createPresenter() {
